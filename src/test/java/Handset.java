@@ -1,0 +1,110 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts NetKill in MicroEmulator without a window, as the emulator starts it, and presses the
+ * handset's keys on its display. Key codes are the handset's, before GameScreen negates them.
+ */
+final class Handset {
+    final NetKill midlet;
+    final GameScreen screen;
+
+    private Handset(NetKill midlet, GameScreen screen) {
+        this.midlet = midlet;
+        this.screen = screen;
+    }
+
+    static Handset start(String... emulatorArgs) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        String[] args = new String[emulatorArgs.length + 5];
+        System.arraycopy(emulatorArgs, 0, args, 0, emulatorArgs.length);
+        System.arraycopy(new String[]{"--device", "device/device.xml", "--appclassloader", "system", "NetKill"}, 0,
+                args, emulatorArgs.length, 5);
+        Object before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(args);
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Object midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet instanceof NetKill && midlet != before) {
+                Displayable current = MIDletBridge.getMIDletAccess((NetKill) midlet).getDisplayAccess().getCurrent();
+                if (current instanceof GameScreen) {
+                    return new Handset((NetKill) midlet, (GameScreen) current);
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("NetKill did not start");
+    }
+
+    /** Starts the game and waits for the main menu, as a player sees it after a key on the title. */
+    static Handset atMainMenu(String... emulatorArgs) throws Exception {
+        Handset handset = start(emulatorArgs);
+        handset.waitFor(() -> handset.state() == 2 && ((Object[]) handset.get("images"))[34] != null);
+        handset.press(20);
+        // the title images are dropped once the music is loaded
+        handset.waitFor(() -> handset.state() == 4 && ((Object[]) handset.get("images"))[33] == null);
+        return handset;
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess();
+    }
+
+    /** A key press and its release, as one tap on the handset. */
+    void press(int key) throws Exception {
+        this.display().keyPressed(-key);
+        this.display().keyReleased(-key);
+        // the game thread takes fire only once per frame
+        Thread.sleep(120);
+    }
+
+    void hold(int key) {
+        this.display().keyPressed(-key);
+    }
+
+    void release(int key) {
+        this.display().keyReleased(-key);
+    }
+
+    byte state() {
+        return ((Number) this.get("gameState")).byteValue();
+    }
+
+    Object get(String name) {
+        try {
+            Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(this.screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int getInt(String name) {
+        return ((Number) this.get(name)).intValue();
+    }
+
+    boolean is(String name) {
+        return (Boolean) this.get(name);
+    }
+
+    void waitFor(Callable<Boolean> condition) throws Exception {
+        this.waitFor(condition, 15000);
+    }
+
+    void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out in state " + this.state());
+            }
+            Thread.sleep(10);
+        }
+    }
+}
