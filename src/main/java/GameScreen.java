@@ -4149,9 +4149,9 @@ public class GameScreen extends Canvas implements Runnable {
 		} catch (Exception ex) {
 
 		}
-		// The down arrow shows only when at least two pages follow. The up arrow shows on every
-		// page after the first.
-		if (index < maxFadeLevel - 1)
+		// The down arrow shows while another page follows. The up arrow shows on every page
+		// after the first.
+		if (index < maxFadeLevel)
 			drawArrow(g, screenWidth - 9, screenHeight - 7, 1, 0xffff0000);
 		if (index != 0)
 			drawArrow(g, screenWidth - 9, 16, 0, 0xffff0000);

@@ -52,6 +52,47 @@ final class Handset {
         return handset;
     }
 
+    /** From the main menu: 开始游戏, then the right soft key past the intro and the snow scene. */
+    void newGameToFirstRoom() throws Exception {
+        this.press(20);
+        this.waitFor(() -> this.state() == 3);
+        this.press(22);
+        this.waitFor(() -> this.getInt("extraFlags") == 1);
+        this.press(22);
+        this.waitForRoom();
+    }
+
+    /** Waits until the room is loaded and takes keys. */
+    void waitForRoom() throws Exception {
+        this.waitFor(() -> this.state() == 10 && this.getInt("delay") == 12);
+    }
+
+    /** Walks cell by cell with the arrow keys until the player stands on the cell. */
+    void walkTo(int row, int column) throws Exception {
+        short[] pos = (short[]) this.get("playerPos");
+        while (pos[1] / 16 != row) {
+            this.press(pos[1] / 16 < row ? 6 : 1);
+        }
+        while (pos[0] / 16 != column) {
+            this.press(pos[0] / 16 < column ? 5 : 2);
+        }
+    }
+
+    /** Presses fire until the dialog, reward box or prompt on screen is gone. */
+    void closeDialogs() throws Exception {
+        while (this.is("dialogOpen2") || this.is("busyEvent")) {
+            this.press(20);
+        }
+    }
+
+    /** Picks entry i of the menu on screen, moving down from the top. */
+    void choose(int entry) throws Exception {
+        for (int i = 0; i < entry; i++) {
+            this.press(6);
+        }
+        this.press(20);
+    }
+
     DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess();
     }
