@@ -2793,7 +2793,7 @@ public class GameScreen extends Canvas implements Runnable {
 								if (slots[slotCursor + cursor + 1] > 0) {
 									++cursor;
 								}
-							} else if (slotCursor < slotCount - 1 && slots[slotCursor + 4] > 0) {
+							} else if (slotCursor + 4 < slotCount && slots[slotCursor + 4] > 0) {
 								++slotCursor;
 							}
 						}
@@ -4372,9 +4372,8 @@ public class GameScreen extends Canvas implements Runnable {
 
 		if (slotCursor > 0)
 			drawTileFrame(g, 0, 3 + tick / 5 % 2, 14, 4, 1, 2);
-		// The right arrow shows when the slot just past the visible four holds an item. This read
-		// needs slotCursor + 4 < slotCount.
-		if (slots[slotCursor + 4] > 0)
+		// The right arrow shows when a slot past the visible four exists and holds an item.
+		if (slotCursor + 4 < slotCount && slots[slotCursor + 4] > 0)
 			drawTileFrame(g, 0, screenWidth - 18 - tick / 5 % 2, 14, 4, 1, 3);
 		for (int m = 0; m < 4; m++) {
 			if (slots[(slotCursor + m) % slotCount] != 0) {

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -91,6 +92,38 @@ final class Handset {
             this.press(6);
         }
         this.press(20);
+    }
+
+    /** Writes the save record in the game's layout: stage, each object's state, the bag, the room. */
+    static void writeSave(int stage, int room, int... bag) throws Exception {
+        byte[] data = new byte[122];
+        data[0] = (byte) stage;
+        for (int i = 0; i < bag.length; i++) {
+            data[101 + i] = (byte) bag[i];
+        }
+        data[121] = (byte) room;
+        RecordStore store = RecordStore.openRecordStore("shenfa_netkill", true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
+        } else {
+            store.setRecord(1, data, 0, data.length);
+        }
+        store.closeRecordStore();
+    }
+
+    static void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore("shenfa_netkill");
+        } catch (Exception e) {
+            // no save yet
+        }
+    }
+
+    /** From the main menu: writes a save with this bag in room 0 of stage 0 and continues it. */
+    void continueWithBag(int... bag) throws Exception {
+        writeSave(0, 0, bag);
+        this.choose(1);
+        this.waitForRoom();
     }
 
     DisplayAccess display() {

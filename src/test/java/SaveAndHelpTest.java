@@ -13,18 +13,10 @@ import org.junit.Test;
 
 public class SaveAndHelpTest {
 
-    private static void deleteSave() {
-        try {
-            RecordStore.deleteRecordStore("shenfa_netkill");
-        } catch (Exception e) {
-            // no save yet
-        }
-    }
-
     @Test
     public void continueRestoresTheSavedGameAfterARestart() throws Exception {
         Handset handset = Handset.atMainMenu("--rms", "file");
-        deleteSave();
+        Handset.deleteSave();
         handset.newGameToFirstRoom();
         handset.walkTo(6, 2);
         handset.press(20);
@@ -58,7 +50,7 @@ public class SaveAndHelpTest {
     @Test
     public void continueWithoutASaveStartsANewGame() throws Exception {
         Handset handset = Handset.atMainMenu("--rms", "file");
-        deleteSave();
+        Handset.deleteSave();
         handset.choose(1);
         handset.waitFor(() -> handset.state() == 3);
         assertEquals(0, handset.getInt("extraFlags"));
