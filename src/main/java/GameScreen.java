@@ -5815,6 +5815,7 @@ public class GameScreen extends Canvas implements Runnable {
 		case 7:
 			this.gameState = 3;
 			this.extraFlags = 8;
+			this.curtainPos = 0;
 			break;
 		case 8:
 			this.gameState = 55;

@@ -86,6 +86,41 @@ final class Handset {
         }
     }
 
+    /** Waits until the stripes have closed and a room the game switched to is loaded. */
+    void settle() throws Exception {
+        this.waitFor(() -> this.state() != 10 || this.getInt("hintMode") == 0 && this.getInt("delay") == 12, 60000);
+    }
+
+    /** Opens the bag and moves its cursor onto the slot holding the item. */
+    void pointAt(int item) throws Exception {
+        if (!this.is("actionPending")) {
+            this.press(42);
+        }
+        int slot = 0;
+        while (((byte[]) this.get("slots"))[slot] != item) {
+            slot++;
+        }
+        while (this.getInt("cursor") + this.getInt("slotCursor") > slot) {
+            this.press(2);
+        }
+        while (this.getInt("cursor") + this.getInt("slotCursor") < slot) {
+            this.press(5);
+        }
+    }
+
+    /** In the bag: picks the items, then chooses 使用, 调查 or 组合 (action 0, 1 or 2). */
+    void bag(int action, int... items) throws Exception {
+        for (int item : items) {
+            this.pointAt(item);
+            this.press(20);
+        }
+        this.press(6);
+        for (int i = 0; i < action; i++) {
+            this.press(5);
+        }
+        this.press(20);
+    }
+
     /** Picks entry i of the menu on screen, moving down from the top. */
     void choose(int entry) throws Exception {
         for (int i = 0; i < entry; i++) {
