@@ -130,9 +130,12 @@ final class Handset {
     }
 
     /** Writes the save record in the game's layout: stage, each object's state, the bag, the room. */
-    static void writeSave(int stage, int room, int... bag) throws Exception {
+    static void writeSave(int stage, int room, int[] bag, int... objectsInStateOne) throws Exception {
         byte[] data = new byte[122];
         data[0] = (byte) stage;
+        for (int id : objectsInStateOne) {
+            data[1 + id] = 1;
+        }
         for (int i = 0; i < bag.length; i++) {
             data[101 + i] = (byte) bag[i];
         }

@@ -119,4 +119,37 @@ public class StoryTest {
         handset.press(22);
         assertEquals(4, handset.state());
     }
+
+    @Test
+    public void withoutTheTwoClewsStageTenEndsTheGame() throws Exception {
+        Handset handset = Handset.atMainMenu();
+        Handset.writeSave(10, 6, new int[]{22});
+        handset.choose(1);
+        handset.waitForRoom();
+        play(handset, "exam 22", "close", "yes", "close", "end");
+        assertEquals(1, handset.getInt("choiceIndex2"));
+        handset.press(22);
+        assertEquals(4, handset.state());
+    }
+
+    @Test
+    public void withoutTheScarfStageElevenEndsTheGameAfterItsScene() throws Exception {
+        Handset handset = Handset.atMainMenu();
+        // a new game whose snow scene is watched to its end, then a save from stage 10 continued
+        handset.press(20);
+        handset.waitFor(() -> handset.state() == 3);
+        handset.press(22);
+        handset.waitForRoom();
+        handset.press(21);
+        handset.choose(4);
+        Handset.writeSave(10, 6, new int[]{22}, 20);
+        handset.choose(1);
+        handset.waitForRoom();
+        play(handset, "exam 22", "close", "yes", "close", "until 11", "walk 7 6", "use 1");
+        handset.waitFor(() -> handset.getInt("extraFlags") == 8 && handset.getInt("dialogId") == 87);
+        play(handset, "end");
+        assertEquals(2, handset.getInt("choiceIndex2"));
+        handset.press(22);
+        assertEquals(4, handset.state());
+    }
 }
