@@ -78,6 +78,27 @@ public class SaveAndHelpTest {
         public void drawSubstring(String text, int offset, int length, int x, int y, int anchor) {
             this.drawn.append(text, offset, offset + length);
         }
+
+        public void setColor(int rgb) {
+        }
+
+        public void setFont(Font font) {
+        }
+
+        public void setClip(int x, int y, int width, int height) {
+        }
+
+        public void fillRect(int x, int y, int width, int height) {
+        }
+
+        public void drawRect(int x, int y, int width, int height) {
+        }
+
+        public void drawString(String text, int x, int y, int anchor) {
+        }
+
+        public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        }
     }
 
     @Test
