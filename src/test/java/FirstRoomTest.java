@@ -158,6 +158,10 @@ public class FirstRoomTest {
         handset.press(20);
         handset.press(5);
         handset.press(20);
+        assertEquals(1, handset.getInt("secondPick"));
+        handset.press(20);
+        assertEquals(-1, handset.getInt("secondPick"));
+        handset.press(20);
         handset.press(6);
         handset.press(5);
         handset.press(5);

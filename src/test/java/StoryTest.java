@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -151,5 +152,28 @@ public class StoryTest {
         assertEquals(2, handset.getInt("choiceIndex2"));
         handset.press(22);
         assertEquals(4, handset.state());
+    }
+
+    @Test
+    public void aPromptMovesBetweenYesAndNoAndOnlyYesCarriesTheStepOut() throws Exception {
+        Handset handset = Handset.atMainMenu();
+        Handset.writeSave(3, 1, new int[0]);
+        handset.choose(1);
+        handset.waitForRoom();
+        play(handset, "walk 4 8", "look", "close");
+        assertTrue(handset.is("busy2"));
+        handset.press(5);
+        assertEquals(1, handset.getInt("dialogChoice"));
+        handset.press(20);
+        assertFalse(handset.is("busy2"));
+        assertEquals(0, ((int[][]) handset.get("flags"))[3][1]);
+        play(handset, "look", "close");
+        handset.press(54);
+        handset.press(52);
+        assertEquals(0, handset.getInt("dialogChoice"));
+        handset.press(20);
+        assertEquals(1, ((int[][]) handset.get("flags"))[3][1]);
+        assertTrue(handset.is("busyEvent"));
+        assertEquals(19, ((byte[]) handset.get("slots"))[0]);
     }
 }
