@@ -398,7 +398,7 @@ public class GameScreen extends Canvas implements Runnable {
                         if (this.stage == 8 && this.flags[2][1] == 1 && this.flags[4][1] == 1 && this.flags[8][1] == 1 && this.flags[5][1] == 0) {
                             this.flags[5][1] = 1;
                         }
-                        // Cursor movement is held back while a choice, a dialog, an input lock or
+                        // Cursor movement is held back while a choice, a dialog, a reward box or
                         // a pending action is active.
                         if (this.choiceOpen || this.dialogOpen2 || this.busyEvent || this.actionPending) break;
                         this.moveCursor((int)this.actionCode);
