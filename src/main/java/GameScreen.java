@@ -3378,6 +3378,7 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             }
         }
+        dataInputStream.close();
 
         if(this.stage != 1 && this.stage != 2) {
             if((this.stage == 3 || this.stage == 4) && this.chapter == 1) {
@@ -4686,6 +4687,7 @@ public class GameScreen extends Canvas implements Runnable {
 						messageBuffer.append(t);
 					}
 				}
+				textStream.close();
 
 				// A variant ended by '/' keeps its full length, while one ended by '\n' counts one
 				// character less. The byte cast wraps for texts over 127 characters.
@@ -5368,6 +5370,7 @@ public class GameScreen extends Canvas implements Runnable {
 			{
 				messageBuffer.append(t);
 			}
+			textStream.close();
 
 			// Unlike object texts, a dialog line always drops one character from its length, even
 			// when it ended on '/'.
@@ -5617,6 +5620,7 @@ public class GameScreen extends Canvas implements Runnable {
 					this.flags[row][col] = stream.readShort();
 				}
 			}
+			stream.close();
 			for (int col = 0; col < 7; col++) {
 				this.flags[0][col] = 0;
 			}
@@ -5993,6 +5997,7 @@ public class GameScreen extends Canvas implements Runnable {
 			} catch (EOFException e) {
 				this.helpText = buf.toString();
 			}
+			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
