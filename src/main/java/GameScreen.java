@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -286,7 +285,7 @@ public class GameScreen extends Canvas implements Runnable {
     public GameScreen(NetKill mainClass) {
         this.aboutLines = new String[5];
         this.netKill = mainClass;
-        ((Canvas)this).setFullScreenMode(true);
+        this.setFullScreenMode(true);
         // This centres a 128x128 area on the screen: (176-128)/2 = 24 across and (204-128)/2 = 38
         // down.
         this.offsetX = (this.screenWidth - 128) / 2;
@@ -341,13 +340,13 @@ public class GameScreen extends Canvas implements Runnable {
                 // While busy or while a dialog is up, no mode update runs. The screen is only
                 // redrawn, a GC is requested, and the thread waits the full 100 ms.
                 if (this.busy || this.dialogState != 0) {
-                    ((Canvas)this).repaint();
-                    ((Canvas)this).serviceRepaints();
+                    this.repaint();
+                    this.serviceRepaints();
                     System.gc();
                     // wait must be called while holding this object's monitor, or it throws
                     // IllegalMonitorStateException. A notify on this object ends the wait early.
                     synchronized (this) {
-                        ((Object)this).wait(sleepTime);
+                        this.wait(sleepTime);
                     }
                     continue;
                 }
@@ -401,7 +400,7 @@ public class GameScreen extends Canvas implements Runnable {
                         // Cursor movement is held back while a choice, a dialog, a reward box or
                         // a pending action is active.
                         if (this.choiceOpen || this.dialogOpen2 || this.busyEvent || this.actionPending) break;
-                        this.moveCursor((int)this.actionCode);
+                        this.moveCursor(this.actionCode);
                         break;
                     }
                     case 60: {
@@ -411,8 +410,8 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                     default: break;
                 }
-                ((Canvas)this).repaint();
-                ((Canvas)this).serviceRepaints();
+                this.repaint();
+                this.serviceRepaints();
                 long endTime = System.currentTimeMillis();
                 // The measured time covers both the mode update and the repaint.
                 this.frameTimeMillis = endTime - startTime;
@@ -421,7 +420,7 @@ public class GameScreen extends Canvas implements Runnable {
                     // A frame that took 30 ms waits 70 ms. A frame that took 100 ms or more goes
                     // straight to the next pass with no wait.
                     synchronized (this) {
-                        ((Object)this).wait(sleepTime - this.frameTimeMillis);
+                        this.wait(sleepTime - this.frameTimeMillis);
                     }
                 }
             }
@@ -1548,8 +1547,8 @@ public class GameScreen extends Canvas implements Runnable {
 							npcPositions[i][1] = (short)randomIndex(screenHeight / 2);
 						}
 
-						npcPositions[10][0] = (short)70;
-						npcPositions[10][1] = (short)48;
+						npcPositions[10][0] = 70;
+						npcPositions[10][1] = 48;
 						loadDialog(1, false, animType, animFlag);
 					} else if (extraFlags == 1 && chapter != 0) {
 						enterScreen(0, true);
@@ -1601,13 +1600,13 @@ public class GameScreen extends Canvas implements Runnable {
 				} else {
 					switch(menuIndex) {
 						case 0:
-							stage = (byte)0;
-							extraFlags = (byte)0;
+							stage = 0;
+							extraFlags = 0;
 
 							// A new game empties every slot and resets stage and extraFlags before
 							// the intro dialog is loaded.
 							for(int i = 0; i < slotCount; ++i) {
-								slots[i] = (byte)0;
+								slots[i] = 0;
 							}
 
 							loadCounters(0);
@@ -1743,7 +1742,7 @@ public class GameScreen extends Canvas implements Runnable {
 							}
 
 							if (choiceIndex == 0) {
-								counterC = (byte)0;
+								counterC = 0;
 								// Layer 3 wins over layer 2. counterC remembers the id so the
 								// checks after the dialog can react to what was examined.
 								if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] != 0) {
@@ -1782,7 +1781,7 @@ public class GameScreen extends Canvas implements Runnable {
 									if (animFrame % 2 == 0) {
 										animType = 1;
 									} else {
-										animType = (byte)8;
+										animType = 8;
 									}
 
 									loadDialog(animFrame, false, animType, animFlag);
@@ -1847,8 +1846,8 @@ public class GameScreen extends Canvas implements Runnable {
 												}
 
 												if (dialogId == 61) {
-													hintMode = (byte)10;
-													nextAction = (byte)11;
+													hintMode = 10;
+													nextAction = 11;
 												}
 												break;
 											}
@@ -2113,13 +2112,13 @@ public class GameScreen extends Canvas implements Runnable {
 											}
 
 											if (dialogId == 85) {
-												hintMode = (byte)10;
-												nextAction = (byte)6;
+												hintMode = 10;
+												nextAction = 6;
 											}
 
 											if (dialogId == 86 || dialogId == 89) {
-												hintMode = (byte)10;
-												nextAction = (byte)5;
+												hintMode = 10;
+												nextAction = 5;
 											}
 											break;
 										}
@@ -2340,7 +2339,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 									for(int i = 0; i < slotCount; ++i) {
 										if (slots[i] == 26) {
-											count += (byte)2;
+											count += 2;
 											break;
 										}
 									}
@@ -2424,7 +2423,7 @@ public class GameScreen extends Canvas implements Runnable {
 								}
 
 								if (counterB == 20 && stage == 3 && chapter == 1) {
-									counterC = (byte)0;
+									counterC = 0;
 									cutsceneActive = true;
 									tick = 0;
 								}
@@ -2661,7 +2660,7 @@ public class GameScreen extends Canvas implements Runnable {
 						}
 
 						if (eventId == 29) {
-							counterB = (byte)0;
+							counterB = 0;
 							loadDialog(27, true, 5, false);
 						}
 						break;
@@ -2840,8 +2839,8 @@ public class GameScreen extends Canvas implements Runnable {
 
 						// Both ids are cleared before the action, so checks on the next press see
 						// only this action's result.
-						counterB = (byte)0;
-						counterC = (byte)0;
+						counterB = 0;
+						counterC = 0;
 						// dragState selects the action. 3 closes the inventory; 1 examines a
 						// picked item, with the first pick preferred; 0 uses it on the current
 						// tile, trying layer 3, then layer 2, else 0; 2 combines both picks and
@@ -2889,8 +2888,8 @@ public class GameScreen extends Canvas implements Runnable {
 							if (stage == 8) {
 								if (textLength - textOffset <= 16) {
 									if (animFrame == 72) {
-										hintMode = (byte)10;
-										nextAction = (byte)3;
+										hintMode = 10;
+										nextAction = 3;
 										break;
 									}
 
@@ -2925,8 +2924,8 @@ public class GameScreen extends Canvas implements Runnable {
 									}
 
 									if (dialogId == 78) {
-										hintMode = (byte)10;
-										nextAction = (byte)4;
+										hintMode = 10;
+										nextAction = 4;
 										break;
 									}
 
@@ -2953,10 +2952,10 @@ public class GameScreen extends Canvas implements Runnable {
 									animType = 5;
 								} else if (stage == 5) {
 									animFrame = 48;
-									animType = (byte)6;
+									animType = 6;
 								} else if (stage == 6) {
 									animFrame = 52;
-									animType = (byte)6;
+									animType = 6;
 								}
 
 								loadDialog(animFrame, false, animType, animFlag);
@@ -2981,8 +2980,8 @@ public class GameScreen extends Canvas implements Runnable {
 								}
 
 								if (animFrame == 34 && stage == 3) {
-									hintMode = (byte)10;
-									nextAction = (byte)10;
+									hintMode = 10;
+									nextAction = 10;
 									return;
 								}
 
@@ -3928,7 +3927,7 @@ public class GameScreen extends Canvas implements Runnable {
 	private void playTrack(int index) {
 		if (!soundOn)
 			return;
-		if ((currentMusic == index) && player[index].getState() == player[index].STARTED) {
+		if ((currentMusic == index) && player[index].getState() == Player.STARTED) {
 			return;
 		}
 		try {
@@ -3945,7 +3944,7 @@ public class GameScreen extends Canvas implements Runnable {
 			if (gameState != 70)
 				player[index].start();
 			try {
-				volumeControl = (VolumeControl) (((Controllable) player[index])
+				volumeControl = (VolumeControl) (player[index]
 
 						.getControl("VolumeControl"));
 
@@ -3957,7 +3956,7 @@ public class GameScreen extends Canvas implements Runnable {
 			// after a pause starts the track again.
 			volumeControl.setLevel(60);
 			// 等待播放开始
-			while (player[index].getState() != player[index].STARTED
+			while (player[index].getState() != Player.STARTED
 					&& gameState != 70) {
 
 				if (currentMusic == -1 && gameState != 70)
@@ -3984,7 +3983,7 @@ public class GameScreen extends Canvas implements Runnable {
 	private void stopMusic() {
 		try {
 			if (currentMusic != -1) {
-				if (player[currentMusic].getState() == player[currentMusic].STARTED)
+				if (player[currentMusic].getState() == Player.STARTED)
 					player[currentMusic].stop();
 				player[currentMusic].deallocate();
 			}
