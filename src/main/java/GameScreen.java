@@ -44,7 +44,7 @@ public class GameScreen extends Canvas implements Runnable {
     private byte currentPage = -1;
     // 物品描述滚动偏移
     private byte scrollOffset = 0;
-    private byte cap_seq = 0;
+    private byte splashFrame = 0;
     //对话选择
     private byte choiceIndex2 = 0;
     private int dialogId = 0;
@@ -448,12 +448,12 @@ public class GameScreen extends Canvas implements Runnable {
 		case 0:
 			// splash screen: first image, then the second after ten frames
 			try {
-				// Splash: t0 loads at cap_seq 0 and t1 at 10. The counter advances once per paint,
+				// Splash: t0 loads at splashFrame 0 and t1 at 10. The counter advances once per paint,
 				// and at 20 the image is released and loading begins. A failed load leaves the
 				// previous image.
-				if (cap_seq == 0)
+				if (splashFrame == 0)
 					backImages[0] = Image.createImage("/t0.png");
-				else if (cap_seq == 10)
+				else if (splashFrame == 10)
 					backImages[0] = Image.createImage("/t1.png");
 			} catch (Exception e) {
 
@@ -461,7 +461,7 @@ public class GameScreen extends Canvas implements Runnable {
 			mGraphics.setColor(0xffffff);
 			mGraphics.fillRect(0, 0, screenWidth, screenHeight);
 			mGraphics.drawImage(backImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
-			if (++cap_seq >= 20) {
+			if (++splashFrame >= 20) {
 				// The splash image is released before moving to the loading state.
 				backImages[0] = null;
 				gameState = 1;
@@ -1520,7 +1520,7 @@ public class GameScreen extends Canvas implements Runnable {
 				// 33.
 				gameState = 4;
 				tick = 0;
-				load_music();
+				loadMusic();
 				images[31] = null;
 				images[32] = null;
 				images[33] = null;
@@ -3902,7 +3902,7 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private void load_music() {
+	private void loadMusic() {
 		InputStream is;
 		// Closes and recreates all four players, so a call for one missing track reloads every
 		// track. A track that fails to load leaves its slot null.
@@ -3936,7 +3936,7 @@ public class GameScreen extends Canvas implements Runnable {
 				stopMusic();
 			}
 			if (player[index] == null) {
-				load_music();
+				loadMusic();
 			}
 			player[index].realize();
 			player[index].prefetch();
