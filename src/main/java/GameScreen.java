@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -20,8 +21,8 @@ import javax.microedition.rms.RecordStoreException;
 */
 //  游戏窗口
 public class GameScreen extends Canvas implements Runnable {
-    public static final int CHAR_FLAG = 8192;
-    public static final int BIT_FLAG_2 = 16384;
+    public static final int FLIP_HORIZONTAL = 8192;
+    public static final int FLIP_VERTICAL = 16384;
     public static final int ANGLE_90 = 90;
     public static final int ANGLE_180 = 180;
     public static final int ANGLE_270 = 270;
@@ -970,7 +971,7 @@ public class GameScreen extends Canvas implements Runnable {
 									m_iPlayer2Ofs = -6;
 								if (mapData[i][j][1] == 24 && flags[3][1] == 1) {
 									mGraphics.setClip(64, 92, 16, 16);
-									drawFlipped(mGraphics, images[5], 16, -20, Graphics.TOP | Graphics.LEFT, 90);
+									drawFlipped(mGraphics, images[5], 16, -20, Graphics.TOP | Graphics.LEFT, ANGLE_90);
 									// The tile is drawn flipped in a 16 px clip instead of the
 									// normal path, so continue skips the generic draw.
 									continue;
@@ -3350,7 +3351,7 @@ public class GameScreen extends Canvas implements Runnable {
             // Column c is placed at position cols-1-c, as if the sheet's columns were reversed.
             // With 7 columns, frame 12 is column 5 and is drawn from x - cellWidth. Map 2 uses
             // this for its left wall, which repeats the right wall's frames.
-            this.drawFlipped(g, this.images[tileIndex], x + cellWidth * (frameIndex % cols + 1 - cols), y - cellHeight * (frameIndex / cols), 0, 8192);
+            this.drawFlipped(g, this.images[tileIndex], x + cellWidth * (frameIndex % cols + 1 - cols), y - cellHeight * (frameIndex / cols), 0, FLIP_HORIZONTAL);
             return;
         }
     }
@@ -6006,24 +6007,24 @@ public class GameScreen extends Canvas implements Runnable {
 	// maps rotation angles and flip flags to drawRegion transform codes
 	public void drawFlipped(Graphics graphics, Image image, int x, int y,
 			int anchor, int flip) {
-		// Angles and the flag values 8192 and 16384 become drawRegion transform codes. Any other
-		// value, including 0, is passed through unchanged as the code.
+		// Angles and the flip flags become drawRegion transform codes. Any other value, including
+		// 0, is passed through unchanged as the code.
 		try {
 			switch (flip) {
-			case 180:
-				flip = 3;
+			case ANGLE_180:
+				flip = Sprite.TRANS_ROT180;
 				break;
-			case 90:
-				flip = 6;
+			case ANGLE_90:
+				flip = Sprite.TRANS_ROT270;
 				break;
-			case 270:
-				flip = 5;
+			case ANGLE_270:
+				flip = Sprite.TRANS_ROT90;
 				break;
-			case 8192:
-				flip = 2;
+			case FLIP_HORIZONTAL:
+				flip = Sprite.TRANS_MIRROR;
 				break;
-			case 16384:
-				flip = 1;
+			case FLIP_VERTICAL:
+				flip = Sprite.TRANS_MIRROR_ROT180;
 			default:
 				break;
 			}
