@@ -42,23 +42,23 @@ public class GameScreen extends Canvas implements Runnable {
     // 音量控制
     private VolumeControl volumeControl;
     // 读档后的状态
-    private byte currentPage = -1;
+    private byte trackToPlay = -1;
     // 物品描述滚动偏移
     private byte scrollOffset = 0;
     private byte splashFrame = 0;
     //对话选择
-    private byte choiceIndex2 = 0;
+    private byte storyBranch = 0;
     private int dialogId = 0;
     private byte[] cPos = {-5, 80};
     private byte[] longPos = {25, 64};
     //等待时间
-    private byte hintMode = 0;
+    private byte closingCountdown = 0;
     //状态变换标志
     private byte nextAction = 0;
     private long frameTimeMillis;
     private boolean dialogOpen = false;
-    private byte branchFlag = 0;
-    private boolean busy2 = false;
+    private byte overlayFrame = 0;
+    private boolean confirmOpen = false;
     // 确认框光标
     private byte dialogChoice = 0;
     // 确认框问题
@@ -174,7 +174,7 @@ public class GameScreen extends Canvas implements Runnable {
     private int menuOffset = 0;
     private boolean canResume = false;
     private String backLabel = "\u8fd4\u56de";
-    private byte fadeLevel = 0;
+    private byte helpPage = 0;
     // 分页文字标题
     private String title;
     // 分页文字
@@ -182,11 +182,11 @@ public class GameScreen extends Canvas implements Runnable {
     // 每页起始位置
     private static short[] pageStarts = new short[25];
     private boolean textDone;
-    private byte maxFadeLevel = 0;
+    private byte lastHelpPage = 0;
     private String[] aboutLines = new String[]{"\u7248\u672c\uff1a1.0", "\u5ba2\u6237\u670d\u52a1\uff1a", "\u81f4\u7535\uff1a000-00000000", "\u6216service@example.com", "(c)2005 SAMPLE STUDIO"};
     private String[] stringArray;
     // 音乐
-    private Player[] player = new Player[4];
+    private Player[] players = new Player[4];
     // 音乐编号
     private byte currentMusic = -1;
     /**
@@ -217,8 +217,8 @@ public class GameScreen extends Canvas implements Runnable {
     private boolean busyEvent = false;
     private byte eventId = 0;
     // 说话者
-    private byte animType = 0;
-    private boolean animFlag = false;
+    private byte speaker = 0;
+    private boolean highlight = false;
     // 物品数量
     private byte itemCount = 100;
     /**
@@ -270,7 +270,7 @@ public class GameScreen extends Canvas implements Runnable {
     private byte firstPick = -1;
     private byte secondPick = -1;
     // 使用/调查/组合/取消 光标
-    private byte dragState = 0;
+    private byte actionCursor = 0;
     private boolean combineMode = false;
     private boolean combineReady = false;
     private byte actionCode = 0;
@@ -280,8 +280,8 @@ public class GameScreen extends Canvas implements Runnable {
     private byte[] curtainPhase = new byte[11];
     private boolean cutsceneActive = false;
     private byte animFrame = 0;
-    private byte counterB = 0;
-    private byte counterC = 0;
+    private byte usedItem = 0;
+    private byte examinedId = 0;
 
     public GameScreen(NetKill mainClass) {
         this.aboutLines = new String[5];
@@ -365,8 +365,8 @@ public class GameScreen extends Canvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        if (this.currentPage >= 0) {
-                            this.playTrack(this.currentPage);
+                        if (this.trackToPlay >= 0) {
+                            this.playTrack(this.trackToPlay);
                         }
                         // In modes 3 and 4, tick cycles through 0..11.
                         if (++this.tick >= 12) {
@@ -386,8 +386,8 @@ public class GameScreen extends Canvas implements Runnable {
                         break;
                     }
                     case 10: {
-                        if (this.currentPage >= 0) {
-                            this.playTrack(this.currentPage);
+                        if (this.trackToPlay >= 0) {
+                            this.playTrack(this.trackToPlay);
                         }
                         // In mode 10, tick cycles through 0..399.
                         if (++this.tick >= 400) {
@@ -405,8 +405,8 @@ public class GameScreen extends Canvas implements Runnable {
                         break;
                     }
                     case 60: {
-                        if (this.currentPage < 0) break;
-                        this.playTrack(this.currentPage);
+                        if (this.trackToPlay < 0) break;
+                        this.playTrack(this.trackToPlay);
                         break;
                     }
                     default: break;
@@ -627,8 +627,8 @@ public class GameScreen extends Canvas implements Runnable {
 					// draws nothing for this state.
 					if (extraFlags != 3 && extraFlags != 4 && extraFlags != 5 && extraFlags != 6 && extraFlags != 8)
 						break;
-					// currentPage is reset to 2 on every frame these scenes are painted.
-					currentPage = 2;
+					// trackToPlay is reset to 2 on every frame these scenes are painted.
+					trackToPlay = 2;
 					// A negative curtainPos is a pre-roll on a black screen, used only by scenes 4
 					// and 5. Scene 4 sets its text at -20 and -10, and scene 5 loads its dialog at
 					// -30.
@@ -640,10 +640,10 @@ public class GameScreen extends Canvas implements Runnable {
 							if (curtainPos == -20) {
 								messageBuffer = new StringBuffer("啊！");
 								dialogOpen2 = true;
-								animType = 5;
+								speaker = 5;
 								textLength = 2;
 								textOffset = 0;
-								animFlag = true;
+								highlight = true;
 							} else if (curtainPos == -10) {
 								messageBuffer = new StringBuffer("不．．．");
 								textLength = 4;
@@ -666,8 +666,8 @@ public class GameScreen extends Canvas implements Runnable {
 						messageBuffer = new StringBuffer("啊．．啊．．");
 						textLength = 6;
 						textOffset = 0;
-						animType = 6;
-						animFlag = true;
+						speaker = 6;
+						highlight = true;
 					} else if (extraFlags == 6 && curtainPos == 60)
 						loadDialog(75, false, 7, true);
 					else if (extraFlags == 8 && curtainPos == 30)
@@ -679,9 +679,9 @@ public class GameScreen extends Canvas implements Runnable {
 					if (curtainPos == 128) {
 						dialogOpen2 = false;
 						if (extraFlags == 3)
-							loadDialog(20, false, animType, animFlag);
+							loadDialog(20, false, speaker, highlight);
 						else if (extraFlags == 4)
-							loadDialog(56, false, animType, animFlag);
+							loadDialog(56, false, speaker, highlight);
 						else if (extraFlags == 5)
 							enterScreen(7, true);
 						else if (extraFlags == 6) {
@@ -696,7 +696,7 @@ public class GameScreen extends Canvas implements Runnable {
 							flags[7][1] = 1;
 							playerPos[0] = 88;
 							playerPos[1] = 88;
-							animType = 0;
+							speaker = 0;
 						} else if (extraFlags == 8)
 							loadDialog(88, false, 2, false);
 					}
@@ -794,7 +794,7 @@ public class GameScreen extends Canvas implements Runnable {
 					}
 					npcPositions[10][0] = 70;
 					npcPositions[10][1] = 48;
-					loadDialog(1, false, animType, animFlag);
+					loadDialog(1, false, speaker, highlight);
 					break;
 				}
 			} else if (extraFlags == 7) {
@@ -1112,7 +1112,7 @@ public class GameScreen extends Canvas implements Runnable {
 						if (tick / 2 % 3 != 2)
 							mGraphics.drawImage(images[27], 66 + tick / 2 % 3 * 4 + 16, 60 - tick / 2 % 3 * 1 + 16 - 4, 0);
 					}
-					if (flags[5][1] == 1 && tick % 10 < 5 && hintMode == 0) {
+					if (flags[5][1] == 1 && tick % 10 < 5 && closingCountdown == 0) {
 						mGraphics.setClip(0, 0, screenWidth, screenHeight);
 						mGraphics.setColor(0xffff33);
 						mGraphics.drawLine(139, 54, 135, 46);
@@ -1147,15 +1147,15 @@ public class GameScreen extends Canvas implements Runnable {
 						for (int j = 0; j < 2; j++)
 							mGraphics.drawImage(images[24], 88 * i, 88 * j - 4, 0);
 				}
-				// branchFlag runs frames 0..2 of sheet 26, advancing on even ticks and capped at 3. At
+				// overlayFrame runs frames 0..2 of sheet 26, advancing on even ticks and capped at 3. At
 				// 3 the full-screen overlay is tiled in a 2 by 2 grid of 88 px.
-				if (branchFlag > 0 && chapter == 6) {
-					drawTileFrame(mGraphics, 26, 80, 28, 3, 1, branchFlag - 1);
+				if (overlayFrame > 0 && chapter == 6) {
+					drawTileFrame(mGraphics, 26, 80, 28, 3, 1, overlayFrame - 1);
 					if (tick % 2 == 0)
-						branchFlag++;
-					if (branchFlag > 3)
-						branchFlag = 3;
-					if (branchFlag == 3) {
+						overlayFrame++;
+					if (overlayFrame > 3)
+						overlayFrame = 3;
+					if (overlayFrame == 3) {
 						mGraphics.setClip(0, 0, screenWidth, screenHeight);
 						for (i = 0; i < 2; i++)
 							for (int j = 0; j < 2; j++)
@@ -1174,7 +1174,7 @@ public class GameScreen extends Canvas implements Runnable {
 				// The player sprite is drawn only while no overlay or cutscene is active. It bobs
 				// by one pixel unless the cell under it has layer 2 equal to 0 or 1 and layer 3
 				// equal to 0.
-				if (!dialogOpen2 && !cutsceneActive && !choiceOpen && !actionPending && !busyEvent && !busy2)
+				if (!dialogOpen2 && !cutsceneActive && !choiceOpen && !actionPending && !busyEvent && !confirmOpen)
 					if ((mapData[playerPos[1] / 16][playerPos[0] / 16][2] == 0 || mapData[playerPos[1] / 16][playerPos[0] / 16][2] == 1)
 							&& mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 0)
 						drawTileFrame(mGraphics, 0, playerPos[0] - 7 + 16, playerPos[1] - 7 + 16 - 4, 4, 1, 0);
@@ -1228,7 +1228,7 @@ public class GameScreen extends Canvas implements Runnable {
 					drawInventory(mGraphics);
 				if (busyEvent)
 					drawReward(mGraphics, eventId);
-				if (busy2)
+				if (confirmOpen)
 					drawConfirmDialog(mGraphics);
 			}
 			if (cutsceneActive) {
@@ -1366,8 +1366,8 @@ public class GameScreen extends Canvas implements Runnable {
 					// The closing curtain starts once at tick 270, and the tick is held at 269. A
 					// tick past 270 is pinned at 270 behind a black screen with the panel.
 					if (tick == 270) {
-						if (hintMode == 0) {
-							hintMode = 10;
+						if (closingCountdown == 0) {
+							closingCountdown = 10;
 							nextAction = 2;
 						}
 						tick = 269;
@@ -1390,18 +1390,18 @@ public class GameScreen extends Canvas implements Runnable {
 					mGraphics.drawImage(images[12], 80 - tick * 2, 80 + tick % 2, 0);
 					// Stage 11 starts the closing curtain at tick 30 with nextAction 8.
 					if (tick == 30) {
-						hintMode = 10;
+						closingCountdown = 10;
 						nextAction = 8;
 					}
 				}
 			}
 			// closing curtain stripes before the next action
-			if (hintMode > 0) {
+			if (closingCountdown > 0) {
 				mGraphics.setClip(0, 0, screenWidth, screenHeight);
 				mGraphics.setColor(0);
 				for (i = 0; i < 10; i++)
-					mGraphics.fillRect(9 + 18 * i - (10 - hintMode), 0, 1 + 2 * (10 - hintMode), screenHeight);
-				if (stage == 11 && choiceIndex2 == 2) {
+					mGraphics.fillRect(9 + 18 * i - (10 - closingCountdown), 0, 1 + 2 * (10 - closingCountdown), screenHeight);
+				if (stage == 11 && storyBranch == 2) {
 					mGraphics.setColor(0xffff33);
 					mGraphics.drawLine(105, 48, 90, 40);
 					mGraphics.drawLine(104, 48, 89, 40);
@@ -1409,15 +1409,15 @@ public class GameScreen extends Canvas implements Runnable {
 					mGraphics.drawLine(120, 48, 126, 40);
 					mGraphics.drawString("啊！", 102, 32, 0);
 				}
-				hintMode--;
-				if (hintMode == 0)
+				closingCountdown--;
+				if (closingCountdown == 0)
 					applyNextAction();
 			}
 			break;
 
 		case 22:
 			mGraphics.setClip(0, 0, screenWidth, screenHeight);
-			drawPage(mGraphics, 38, 70, 100, 100, fadeLevel);
+			drawPage(mGraphics, 38, 70, 100, 100, helpPage);
 			break;
 
 		case 23:
@@ -1433,9 +1433,9 @@ public class GameScreen extends Canvas implements Runnable {
 			mGraphics.setClip(0, 0, screenWidth, screenHeight);
 			mGraphics.setColor(0);
 			mGraphics.fillRect(0, 0, screenWidth, screenHeight);
-			// choiceIndex2 3 selects the ending caption. Any other value shows the game-over
+			// storyBranch 3 selects the ending caption. Any other value shows the game-over
 			// caption.
-			if (choiceIndex2 == 3)
+			if (storyBranch == 3)
 				drawOutlinedText(mGraphics, "剧  终", screenWidth / 2, screenHeight / 2 - 8, 0xf209ff, 0xffffff, Graphics.TOP | Graphics.HCENTER);
 			else
 				drawOutlinedText(mGraphics, "游戏结束", screenWidth / 2, screenHeight / 2 - 8, 0xf209ff, 0xffffff, Graphics.TOP | Graphics.HCENTER);
@@ -1550,7 +1550,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 						npcPositions[10][0] = 70;
 						npcPositions[10][1] = 48;
-						loadDialog(1, false, animType, animFlag);
+						loadDialog(1, false, speaker, highlight);
 					} else if (extraFlags == 1 && chapter != 0) {
 						enterScreen(0, true);
 					}
@@ -1613,8 +1613,8 @@ public class GameScreen extends Canvas implements Runnable {
 							loadCounters(0);
 							gameState = 3;
 							tick = 0;
-							loadDialog(0, false, animType, animFlag);
-							currentPage = 0;
+							loadDialog(0, false, speaker, highlight);
+							trackToPlay = 0;
 							break;
 						case 1:
 							loadSave();
@@ -1642,11 +1642,11 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 				break;
 			case 10:
-				// Gameplay keys are taken only while delay is 12. Every place that sets hintMode
-				// also sets nextAction, so while hintMode is above 0 a timed switch is pending and
+				// Gameplay keys are taken only while delay is 12. Every place that sets closingCountdown
+				// also sets nextAction, so while closingCountdown is above 0 a timed switch is pending and
 				// keys are dropped.
 				if (delay == 12) {
-					if (hintMode > 0) {
+					if (closingCountdown > 0) {
 						return;
 					}
 
@@ -1659,9 +1659,9 @@ public class GameScreen extends Canvas implements Runnable {
 						return;
 					}
 
-					// While busy2 is set, left and right flip dialogChoice between 0 and 1.
+					// While confirmOpen is set, left and right flip dialogChoice between 0 and 1.
 					// Confirm closes the prompt and calls applyState only for choice 0.
-					if (busy2) {
+					if (confirmOpen) {
 						if (key == 2 || key == 5 || key == 52 || key == 54) {
 							dialogChoice = (byte)(1 - dialogChoice);
 						}
@@ -1669,9 +1669,9 @@ public class GameScreen extends Canvas implements Runnable {
 						if (key == 53 || key == 20) {
 							if (dialogChoice == 0) {
 								applyState();
-								busy2 = false;
+								confirmOpen = false;
 							} else {
-								busy2 = false;
+								confirmOpen = false;
 							}
 						}
 						return;
@@ -1743,15 +1743,15 @@ public class GameScreen extends Canvas implements Runnable {
 							}
 
 							if (choiceIndex == 0) {
-								counterC = 0;
-								// Layer 3 wins over layer 2. counterC remembers the id so the
+								examinedId = 0;
+								// Layer 3 wins over layer 2. examinedId remembers the id so the
 								// checks after the dialog can react to what was examined.
 								if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] != 0) {
 									handleInteraction(mapData[playerPos[1] / 16][playerPos[0] / 16][3], 0, 0);
-									counterC = mapData[playerPos[1] / 16][playerPos[0] / 16][3];
+									examinedId = mapData[playerPos[1] / 16][playerPos[0] / 16][3];
 								} else if (mapData[playerPos[1] / 16][playerPos[0] / 16][2] != 0) {
 									handleInteraction(mapData[playerPos[1] / 16][playerPos[0] / 16][2], 0, 0);
-									counterC = mapData[playerPos[1] / 16][playerPos[0] / 16][2];
+									examinedId = mapData[playerPos[1] / 16][playerPos[0] / 16][2];
 								}
 							} else if (choiceIndex == 1) {
 								resetInput();
@@ -1780,18 +1780,18 @@ public class GameScreen extends Canvas implements Runnable {
 									}
 									animFrame = (byte)(animFrame + 1);
 									if (animFrame % 2 == 0) {
-										animType = 1;
+										speaker = 1;
 									} else {
-										animType = 8;
+										speaker = 8;
 									}
 
-									loadDialog(animFrame, false, animType, animFlag);
+									loadDialog(animFrame, false, speaker, highlight);
 								}
 								break;
 							}
 
-							animType = 0;
-							animFlag = false;
+							speaker = 0;
+							highlight = false;
 							dialogOpen2 = false;
 
 							if (stage == 0) {
@@ -1847,7 +1847,7 @@ public class GameScreen extends Canvas implements Runnable {
 												}
 
 												if (dialogId == 61) {
-													hintMode = 10;
+													closingCountdown = 10;
 													nextAction = 11;
 												}
 												break;
@@ -1991,10 +1991,10 @@ public class GameScreen extends Canvas implements Runnable {
 												}
 											}
 
-											// With counterC from examining id 10 and flags[10][1]
+											// With examinedId from examining id 10 and flags[10][1]
 											// at 1, play moves to the curtain state 3 with
 											// extraFlags 7.
-											if (counterC == 10 && flags[10][1] == 1) {
+											if (examinedId == 10 && flags[10][1] == 1) {
 												gameState = 3;
 												extraFlags = 7;
 												curtainPos = 0;
@@ -2108,17 +2108,17 @@ public class GameScreen extends Canvas implements Runnable {
 												}
 											}
 
-											if (dialogId == 83 && counterC == 22) {
+											if (dialogId == 83 && examinedId == 22) {
 												requestState(19, "打开");
 											}
 
 											if (dialogId == 85) {
-												hintMode = 10;
+												closingCountdown = 10;
 												nextAction = 6;
 											}
 
 											if (dialogId == 86 || dialogId == 89) {
-												hintMode = 10;
+												closingCountdown = 10;
 												nextAction = 5;
 											}
 											break;
@@ -2234,7 +2234,7 @@ public class GameScreen extends Canvas implements Runnable {
 										}
 									}
 
-									if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 8 && counterB == 29 && flags[8][1] == 1) {
+									if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 8 && usedItem == 29 && flags[8][1] == 1) {
 										flags[8][1] = 2;
 										busyEvent = true;
 										eventId = 20;
@@ -2281,7 +2281,7 @@ public class GameScreen extends Canvas implements Runnable {
 										}
 									}
 
-									if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 26 && counterB == 27 && flags[26][1] == 1) {
+									if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 26 && usedItem == 27 && flags[26][1] == 1) {
 										flags[26][1] = 2;
 										busyEvent = true;
 										eventId = 28;
@@ -2411,7 +2411,7 @@ public class GameScreen extends Canvas implements Runnable {
 									}
 								}
 
-								if (mapData[playerPos[1] / 16][playerPos[0] / 16][2] == 6 && flags[6][1] == 1 && counterB == 2) {
+								if (mapData[playerPos[1] / 16][playerPos[0] / 16][2] == 6 && flags[6][1] == 1 && usedItem == 2) {
 									busyEvent = true;
 									eventId = 29;
 
@@ -2423,17 +2423,17 @@ public class GameScreen extends Canvas implements Runnable {
 									}
 								}
 
-								if (counterB == 20 && stage == 3 && chapter == 1) {
-									counterC = 0;
+								if (usedItem == 20 && stage == 3 && chapter == 1) {
+									examinedId = 0;
 									cutsceneActive = true;
 									tick = 0;
 								}
 
-								if (counterC == 24 && flags[24][1] == 0) {
+								if (examinedId == 24 && flags[24][1] == 0) {
 									busyEvent = true;
 									eventId = 24;
 									// Receiving item 24 also rewrites the tile's layer-3 id to 23,
-									// so examining it again takes the counterC == 23 branch. That
+									// so examining it again takes the examinedId == 23 branch. That
 									// branch loads dialog 35 first, then on the next visit gives
 									// item 23 and clears the tile.
 									mapData[playerPos[1] / 16][playerPos[0] / 16][3] = 23;
@@ -2444,7 +2444,7 @@ public class GameScreen extends Canvas implements Runnable {
 											return;
 										}
 									}
-								} else if (counterC == 23) {
+								} else if (examinedId == 23) {
 									if (flags[23][1] == 0) {
 										loadDialog(35, true, 0, false);
 										flags[23][1] = 1;
@@ -2464,7 +2464,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 								// Item 24 is swapped for 26 in its own slot instead of being
 								// added, so the number of filled slots stays the same.
-								if ((mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 9 || counterC == 24) && flags[24][1] == 2 && dialogId == 38) {
+								if ((mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 9 || examinedId == 24) && flags[24][1] == 2 && dialogId == 38) {
 									flags[24][1] = 3;
 									busyEvent = true;
 									eventId = 26;
@@ -2540,7 +2540,7 @@ public class GameScreen extends Canvas implements Runnable {
 								tick = 0;
 							}
 
-							if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 5 && flags[5][1] == 1 && counterB == 14) {
+							if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 5 && flags[5][1] == 1 && usedItem == 14) {
 								// Event 20 also changes the 2 by 2 block at rows 8 to 9, columns 0
 								// to 1, setting layer 1 to -1 and layer 3 to 0.
 								mapData[8][0][1] = -1;
@@ -2563,7 +2563,7 @@ public class GameScreen extends Canvas implements Runnable {
 							}
 
 							if (mapData[playerPos[1] / 16][playerPos[0] / 16][2] == 11 && flags[11][1] == 1) {
-								loadDialog(18, true, 8, animFlag);
+								loadDialog(18, true, 8, highlight);
 								flags[11][1] = 2;
 							}
 							break;
@@ -2621,20 +2621,20 @@ public class GameScreen extends Canvas implements Runnable {
 								}
 
 								// Dialog 84 is loaded and then followed by one of 85, 86 or 89,
-								// chosen from flags 20 and 21; choiceIndex2 records the branch as
+								// chosen from flags 20 and 21; storyBranch records the branch as
 								// 1, 2 or 3. If flags[20][1] is neither 0 nor 1, only dialog 84 is
 								// loaded.
 								if (stage == 10 && eventId == 23) {
 									loadDialog(84, true, 0, false);
-									branchFlag = 1;
+									overlayFrame = 1;
 									if (flags[20][1] == 0) {
-										choiceIndex2 = 1;
+										storyBranch = 1;
 										loadDialog(85, true, 8, false);
 									} else if (flags[20][1] == 1 && flags[21][1] == 0) {
-										choiceIndex2 = 2;
+										storyBranch = 2;
 										loadDialog(86, true, 8, false);
 									} else if (flags[20][1] == 1 && flags[21][1] == 1) {
-										choiceIndex2 = 3;
+										storyBranch = 3;
 										loadDialog(89, true, 2, false);
 									}
 								}
@@ -2661,7 +2661,7 @@ public class GameScreen extends Canvas implements Runnable {
 						}
 
 						if (eventId == 29) {
-							counterB = 0;
+							usedItem = 0;
 							loadDialog(27, true, 5, false);
 						}
 						break;
@@ -2669,10 +2669,10 @@ public class GameScreen extends Canvas implements Runnable {
 
 					if (actionPending) {
 						// These result checks run on every key while the inventory is open, before
-						// the key itself is handled. They read the counterC left by the previous
+						// the key itself is handled. They read the examinedId left by the previous
 						// confirm.
 						if (stage < 3) {
-							if (counterC == 10 && combineReady && flags[10][1] == 0) {
+							if (examinedId == 10 && combineReady && flags[10][1] == 0) {
 								busyEvent = true;
 								eventId = 18;
 								flags[10][1] = 1;
@@ -2689,13 +2689,13 @@ public class GameScreen extends Canvas implements Runnable {
 							if (stage != 5 && stage != 6) {
 								if (stage == 7) {
 									if (chapter != 1 && chapter != 2) {
-										if (chapter == 3 && counterC == 12 && combineReady) {
+										if (chapter == 3 && examinedId == 12 && combineReady) {
 											resetInput();
 											actionPending = false;
 											loadDialog(61, true, 8, false);
 										}
 									} else {
-										if (counterC == 32 && combineReady && flags[32][1] == 0) {
+										if (examinedId == 32 && combineReady && flags[32][1] == 0) {
 											flags[32][1] = 1;
 											actionPending = false;
 											busyEvent = true;
@@ -2709,7 +2709,7 @@ public class GameScreen extends Canvas implements Runnable {
 											}
 										}
 
-										if (counterC == 33 && combineReady && flags[33][1] == 0) {
+										if (examinedId == 33 && combineReady && flags[33][1] == 0) {
 											resetInput();
 											flags[33][1] = 1;
 											actionPending = false;
@@ -2718,18 +2718,18 @@ public class GameScreen extends Canvas implements Runnable {
 										}
 									}
 								} else if (stage == 8) {
-									if (counterC == 10 && combineReady && flags[10][1] == 0) {
+									if (examinedId == 10 && combineReady && flags[10][1] == 0) {
 										resetInput();
 										flags[10][1] = 1;
 										actionPending = false;
 										loadDialog(76, true, 2, false);
 									}
-								} else if (stage == 10 && counterC == 22 && combineReady) {
+								} else if (stage == 10 && examinedId == 22 && combineReady) {
 									resetInput();
 									actionPending = false;
 									loadDialog(83, true, 8, false);
 								}
-							} else if (counterC == 13 && combineReady && flags[13][1] == 1) {
+							} else if (examinedId == 13 && combineReady && flags[13][1] == 1) {
 								flags[13][1] = 2;
 								busyEvent = true;
 								eventId = 29;
@@ -2743,7 +2743,7 @@ public class GameScreen extends Canvas implements Runnable {
 								}
 							}
 						} else {
-							if (counterC == 15 && combineReady) {
+							if (examinedId == 15 && combineReady) {
 								busyEvent = true;
 								eventId = 18;
 								actionPending = false;
@@ -2758,7 +2758,7 @@ public class GameScreen extends Canvas implements Runnable {
 								}
 							}
 
-							if (counterC == 26 && flags[26][1] == 0 && combineReady) {
+							if (examinedId == 26 && flags[26][1] == 0 && combineReady) {
 								actionPending = false;
 								requestState(3, "打开");
 							}
@@ -2767,12 +2767,12 @@ public class GameScreen extends Canvas implements Runnable {
 						// Outside combine mode the cursor moves within a four-slot window (cursor
 						// 0 to 3) starting at slotCursor. Moving right only lands on non-empty
 						// slots, and at the window edges slotCursor scrolls instead. In combine
-						// mode, left and right cycle dragState through 0 to 3 with wrap-around.
+						// mode, left and right cycle actionCursor through 0 to 3 with wrap-around.
 						if (key == 2 || key == 52) {
 							if (combineMode) {
-								--dragState;
-								if (dragState < 0) {
-									dragState = 3;
+								--actionCursor;
+								if (actionCursor < 0) {
+									actionCursor = 3;
 								}
 							} else if (cursor > 0) {
 								if (slots[slotCursor + cursor - 1] > 0) {
@@ -2785,9 +2785,9 @@ public class GameScreen extends Canvas implements Runnable {
 
 						if (key == 5 || key == 54) {
 							if (combineMode) {
-								++dragState;
-								if (dragState > 3) {
-									dragState = 0;
+								++actionCursor;
+								if (actionCursor > 3) {
+									actionCursor = 0;
 								}
 							} else if (cursor < 3) {
 								if (slots[slotCursor + cursor + 1] > 0) {
@@ -2840,22 +2840,22 @@ public class GameScreen extends Canvas implements Runnable {
 
 						// Both ids are cleared before the action, so checks on the next press see
 						// only this action's result.
-						counterB = 0;
-						counterC = 0;
-						// dragState selects the action. 3 closes the inventory; 1 examines a
+						usedItem = 0;
+						examinedId = 0;
+						// actionCursor selects the action. 3 closes the inventory; 1 examines a
 						// picked item, with the first pick preferred; 0 uses it on the current
 						// tile, trying layer 3, then layer 2, else 0; 2 combines both picks and
-						// needs both set. counterB records the item used and counterC the item
+						// needs both set. usedItem records the item used and examinedId the item
 						// examined.
-						if (dragState == 3) {
+						if (actionCursor == 3) {
 							actionPending = false;
-						} else if (dragState == 1 && firstPick >= 0) {
+						} else if (actionCursor == 1 && firstPick >= 0) {
 							handleInteraction(slots[firstPick], 0, 0);
-							counterC = slots[firstPick];
-						} else if (dragState == 1 && secondPick >= 0) {
+							examinedId = slots[firstPick];
+						} else if (actionCursor == 1 && secondPick >= 0) {
 							handleInteraction(slots[secondPick], 0, 0);
-							counterC = slots[secondPick];
-						} else if (dragState == 0 && firstPick >= 0) {
+							examinedId = slots[secondPick];
+						} else if (actionCursor == 0 && firstPick >= 0) {
 							if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] > 0) {
 								handleInteraction(mapData[playerPos[1] / 16][playerPos[0] / 16][3], slots[firstPick], 1);
 							} else if (mapData[playerPos[1] / 16][playerPos[0] / 16][2] > 0) {
@@ -2864,8 +2864,8 @@ public class GameScreen extends Canvas implements Runnable {
 								handleInteraction(0, slots[firstPick], 1);
 							}
 
-							counterB = slots[firstPick];
-						} else if (dragState == 0 && secondPick >= 0) {
+							usedItem = slots[firstPick];
+						} else if (actionCursor == 0 && secondPick >= 0) {
 							if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] > 0) {
 								handleInteraction(mapData[playerPos[1] / 16][playerPos[0] / 16][3], slots[secondPick], 1);
 							} else if (mapData[playerPos[1] / 16][playerPos[0] / 16][2] > 0) {
@@ -2874,8 +2874,8 @@ public class GameScreen extends Canvas implements Runnable {
 								handleInteraction(0, slots[secondPick], 1);
 							}
 
-							counterB = slots[secondPick];
-						} else if (dragState == 2 && firstPick >= 0 && secondPick >= 0) {
+							usedItem = slots[secondPick];
+						} else if (actionCursor == 2 && firstPick >= 0 && secondPick >= 0) {
 							handleInteraction(slots[firstPick], slots[secondPick], 2);
 						}
 						break;
@@ -2889,7 +2889,7 @@ public class GameScreen extends Canvas implements Runnable {
 							if (stage == 8) {
 								if (textLength - textOffset <= 16) {
 									if (animFrame == 72) {
-										hintMode = 10;
+										closingCountdown = 10;
 										nextAction = 3;
 										break;
 									}
@@ -2925,7 +2925,7 @@ public class GameScreen extends Canvas implements Runnable {
 									}
 
 									if (dialogId == 78) {
-										hintMode = 10;
+										closingCountdown = 10;
 										nextAction = 4;
 										break;
 									}
@@ -2950,16 +2950,16 @@ public class GameScreen extends Canvas implements Runnable {
 									animFrame = 11;
 								} else if (stage == 3) {
 									animFrame = 30;
-									animType = 5;
+									speaker = 5;
 								} else if (stage == 5) {
 									animFrame = 48;
-									animType = 6;
+									speaker = 6;
 								} else if (stage == 6) {
 									animFrame = 52;
-									animType = 6;
+									speaker = 6;
 								}
 
-								loadDialog(animFrame, false, animType, animFlag);
+								loadDialog(animFrame, false, speaker, highlight);
 								break;
 							}
 
@@ -2976,12 +2976,12 @@ public class GameScreen extends Canvas implements Runnable {
 									stage = 2;
 									flags[11][1] = 1;
 									loadDialog(17, true, 8, false);
-									currentPage = 3;
+									trackToPlay = 3;
 									return;
 								}
 
 								if (animFrame == 34 && stage == 3) {
-									hintMode = 10;
+									closingCountdown = 10;
 									nextAction = 10;
 									return;
 								}
@@ -2989,7 +2989,7 @@ public class GameScreen extends Canvas implements Runnable {
 								if (animFrame == 52 && stage == 5 || animFrame == 56 && stage == 6) {
 									cutsceneActive = false;
 									finished = false;
-									animType = 0;
+									speaker = 0;
 									// After stage 6, the flag set depends on flags[19][1]: 0 sets
 									// flags[30][1] to 1, and 1 advances flags[19][1] to 2.
 									if (stage == 6) {
@@ -3011,25 +3011,25 @@ public class GameScreen extends Canvas implements Runnable {
 								// 6.
 								if (stage == 1) {
 									if (animFrame % 2 == 1) {
-										animType = 0;
+										speaker = 0;
 									} else {
-										animType = 1;
+										speaker = 1;
 									}
 								} else if (stage == 3) {
 									if (animFrame % 2 == 1) {
-										animType = 7;
+										speaker = 7;
 									} else {
-										animType = 5;
+										speaker = 5;
 									}
 								} else if (stage == 5 || stage == 6) {
 									if (animFrame % 2 == 0) {
-										animType = 6;
+										speaker = 6;
 									} else {
-										animType = 7;
+										speaker = 7;
 									}
 								}
 
-								loadDialog(animFrame, false, animType, animFlag);
+								loadDialog(animFrame, false, speaker, highlight);
 								break;
 							}
 
@@ -3039,22 +3039,22 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 				break;
 			case 22:
-				// Key 21 returns to returnState. Keys 6 and 1 move fadeLevel up and down, clamped
-				// to 0..maxFadeLevel, and other keys do nothing.
+				// Key 21 returns to returnState. Keys 6 and 1 move helpPage up and down, clamped
+				// to 0..lastHelpPage, and other keys do nothing.
 				if (key == 21) {
 					gameState = returnState;
 				} else {
 					if (key != 1) {
 						if (key == 6) {
-							if (fadeLevel < maxFadeLevel) {
-								fadeLevel = (byte)(fadeLevel + 1);
+							if (helpPage < lastHelpPage) {
+								helpPage = (byte)(helpPage + 1);
 							}
 						}
 						return;
 					}
 
-					if (fadeLevel > 0) {
-						fadeLevel = (byte)(fadeLevel - 1);
+					if (helpPage > 0) {
+						helpPage = (byte)(helpPage - 1);
 					}
 				}
 				break;
@@ -3684,10 +3684,10 @@ public class GameScreen extends Canvas implements Runnable {
         // Every map load puts the player back at (64, 64).
         this.playerPos[0] = 64;
         this.playerPos[1] = 64;
-        // Stages 1, 2, 3, 4 and 7 keep animType across map loads; every other stage
+        // Stages 1, 2, 3, 4 and 7 keep speaker across map loads; every other stage
         // resets it to 0.
         if(this.stage != 7 && this.stage != 1 && this.stage != 3 && this.stage != 2 && this.stage != 4) {
-            this.animType = 0;
+            this.speaker = 0;
         }
 
         if(this.stage == 1 || this.stage == 2) {
@@ -3852,8 +3852,8 @@ public class GameScreen extends Canvas implements Runnable {
 				loadCounters(0);
 				gameState = 3;
 				tick = 0;
-				loadDialog((byte) 0, false, animType, animFlag);
-				currentPage = 0;
+				loadDialog((byte) 0, false, speaker, highlight);
+				trackToPlay = 0;
 			} else {
 				stage = data[0];
 				enterScreen(stage, false);
@@ -3863,12 +3863,12 @@ public class GameScreen extends Canvas implements Runnable {
 					slots[i] = data[i + 1 + itemCount];
 				chapter = data[itemCount + slotCount + 1];
 				// A save made in stage 1 with item 17 set, or in stage 7 under these
-				// chapter and slots[0] conditions, resumes with currentPage 3.
+				// chapter and slots[0] conditions, resumes with trackToPlay 3.
 				if (stage == 1 && flags[17][1] > 0)
-					currentPage = 3;
+					trackToPlay = 3;
 				if (stage == 7 && (chapter != 3
 						|| chapter == 3 && (slots[0] == 6 || slots[0] == 8)))
-					currentPage = 3;
+					trackToPlay = 3;
 			}
 		}
 	}
@@ -3907,17 +3907,17 @@ public class GameScreen extends Canvas implements Runnable {
 		InputStream is;
 		// Closes and recreates all four players, so a call for one missing track reloads every
 		// track. A track that fails to load leaves its slot null.
-		for (int i = 0; i < player.length; ++i) {
-			if (player[i] != null) {
-				player[i].close();
-				player[i] = null;
+		for (int i = 0; i < players.length; ++i) {
+			if (players[i] != null) {
+				players[i].close();
+				players[i] = null;
 			}
 			try {
 				is = this.getClass().getResourceAsStream(
 						"/music/" + i + ".mid");
-				player[i] = Manager.createPlayer(is, "audio/midi");
+				players[i] = Manager.createPlayer(is, "audio/midi");
 
-				player[i].realize();
+				players[i].realize();
 				is = null;
 			} catch (Exception e) {
 				System.out.println("load mid error " + i);
@@ -3928,7 +3928,7 @@ public class GameScreen extends Canvas implements Runnable {
 	private void playTrack(int index) {
 		if (!soundOn)
 			return;
-		if ((currentMusic == index) && player[index].getState() == Player.STARTED) {
+		if ((currentMusic == index) && players[index].getState() == Player.STARTED) {
 			return;
 		}
 		try {
@@ -3936,16 +3936,16 @@ public class GameScreen extends Canvas implements Runnable {
 				// 不同的歌曲
 				stopMusic();
 			}
-			if (player[index] == null) {
+			if (players[index] == null) {
 				loadMusic();
 			}
-			player[index].realize();
-			player[index].prefetch();
+			players[index].realize();
+			players[index].prefetch();
 			// While paused (state 70) the player is only prefetched, not started.
 			if (gameState != 70)
-				player[index].start();
+				players[index].start();
 			try {
-				volumeControl = (VolumeControl) (player[index]
+				volumeControl = (VolumeControl) (players[index]
 
 						.getControl("VolumeControl"));
 
@@ -3957,12 +3957,12 @@ public class GameScreen extends Canvas implements Runnable {
 			// after a pause starts the track again.
 			volumeControl.setLevel(60);
 			// 等待播放开始
-			while (player[index].getState() != Player.STARTED
+			while (players[index].getState() != Player.STARTED
 					&& gameState != 70) {
 
 				if (currentMusic == -1 && gameState != 70)
 
-					player[index].start();
+					players[index].start();
 
 				try {
 
@@ -3984,9 +3984,9 @@ public class GameScreen extends Canvas implements Runnable {
 	private void stopMusic() {
 		try {
 			if (currentMusic != -1) {
-				if (player[currentMusic].getState() == Player.STARTED)
-					player[currentMusic].stop();
-				player[currentMusic].deallocate();
+				if (players[currentMusic].getState() == Player.STARTED)
+					players[currentMusic].stop();
+				players[currentMusic].deallocate();
 			}
 			// Cleared even when nothing was playing, so playTrack treats the next track as new.
 			currentMusic = -1;
@@ -4059,8 +4059,8 @@ public class GameScreen extends Canvas implements Runnable {
 			row++;
 		}
 
-		maxFadeLevel = (byte) (index - 1);
-		// Returns the consumed length divided by rows per page, not a page count. maxFadeLevel holds
+		lastHelpPage = (byte) (index - 1);
+		// Returns the consumed length divided by rows per page, not a page count. lastHelpPage holds
 		// the last page index.
 		return beginIndex / rowHeightMax;
 	}
@@ -4152,7 +4152,7 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 		// The down arrow shows while another page follows. The up arrow shows on every page
 		// after the first.
-		if (index < maxFadeLevel)
+		if (index < lastHelpPage)
 			drawArrow(g, screenWidth - 9, screenHeight - 7, 1, 0xffff0000);
 		if (index != 0)
 			drawArrow(g, screenWidth - 9, 16, 0, 0xffff0000);
@@ -4190,37 +4190,37 @@ public class GameScreen extends Canvas implements Runnable {
 		g.fillTriangle(34 + choiceIndex * 38, 88, 30 + choiceIndex * 38, 84, 30 + choiceIndex * 38, 92);
 	}
 
-	private void drawInputBox(Graphics g) {
+	private void drawDialogBox(Graphics g) {
 		// 对话框
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// speaker 0 is the narrator, with a black box and white border. Other speakers get the
 		// blue box unless highlighted. A negative speaker draws only the box, no text.
-		if (!animFlag && animType != 0)
+		if (!highlight && speaker != 0)
 			g.setColor(0x2c3192);
 		else
 			g.setColor(0x000000);
 		g.fillRoundRect(12, 132, 145, 38, 8, 8);
 
 		// 描边
-		if (animFlag && animType > 0)
+		if (highlight && speaker > 0)
 			g.setColor(0x88f44e);
-		else if (!animFlag && animType > 0)
+		else if (!highlight && speaker > 0)
 			g.setColor(0x00ffff);
 		else
 			g.setColor(0xffffff);
 		g.drawRoundRect(13, 133, 142, 35, 8, 8);
-		if (animType >= 0) {
+		if (speaker >= 0) {
 			// 小箭头
-			if (animFlag && animType > 0) {
+			if (highlight && speaker > 0) {
 				g.setColor(0xff88f44e);
 				g.fillTriangle(56, 121, 65, 129, 74, 129);
-			} else if (!animFlag && animType > 0) {
+			} else if (!highlight && speaker > 0) {
 				g.setColor(0xff00ffff);
 				g.fillTriangle(56, 121, 65, 129, 74, 129);
 			}
-			if (animFlag && animType > 0)
+			if (highlight && speaker > 0)
 				g.setColor(0x88f44e);
-			else if (!animFlag && animType > 0)
+			else if (!highlight && speaker > 0)
 				g.setColor(0xcccccc);
 			else
 				g.setColor(0xffffff);
@@ -4235,53 +4235,53 @@ public class GameScreen extends Canvas implements Runnable {
 				g.drawString(messageBuffer.toString().substring(textOffset, textLength), 22, 133, 0);
 			}
 
-			drawTileFrame(g, 3, 18, 101, 8, 1, animType - 2);
+			drawTileFrame(g, 3, 18, 101, 8, 1, speaker - 2);
 		}
 	}
 
 	private void drawActionPanel(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// 窗口
-		if (!animFlag && animType != 0)
+		if (!highlight && speaker != 0)
 			g.setColor(0x2c3192);
 		else
 			g.setColor(0x000000);
 		g.fillRoundRect(18, 128, 139, 44, 8, 8);
 
 		// 描边
-		if (animFlag && animType > 0)
+		if (highlight && speaker > 0)
 			g.setColor(0x88f44e);
-		else if (!animFlag && animType > 0)
+		else if (!highlight && speaker > 0)
 			g.setColor(0x00ffff);
 		else
 			g.setColor(0xffffff);
 		g.drawRoundRect(19, 129, 136, 41, 8, 8);
-		if (animType >= 0) {
+		if (speaker >= 0) {
 			// 说话者在左侧时箭头画在左边，否则画在右边
-			if (stage == 0 && animType == 1 || stage == 1 && animType == 8
+			if (stage == 0 && speaker == 1 || stage == 1 && speaker == 8
 					|| (stage == 1 || stage == 2 || stage == 7 || stage == 10
-							|| stage == 11 || stage == 9) && animType == 8
-					|| (stage == 3 || stage == 4) && animType == 5
-					|| (stage == 5 || stage == 6) && animType == 6
-					|| stage == 8 && (animType == 2 && flags[6][1] > 0
-							|| flags[6][1] == 0 && animType == 4)) {
-				if (animFlag && animType > 0) {
+							|| stage == 11 || stage == 9) && speaker == 8
+					|| (stage == 3 || stage == 4) && speaker == 5
+					|| (stage == 5 || stage == 6) && speaker == 6
+					|| stage == 8 && (speaker == 2 && flags[6][1] > 0
+							|| flags[6][1] == 0 && speaker == 4)) {
+				if (highlight && speaker > 0) {
 					g.setColor(0xff88f44e);
 					g.fillTriangle(33, 186, 40, 172, 60, 172);
-				} else if (!animFlag && animType > 0) {
+				} else if (!highlight && speaker > 0) {
 					g.setColor(0xff00ffff);
 					g.fillTriangle(33, 186, 40, 172, 60, 172);
 				}
-			} else if (animFlag && animType > 0) {
+			} else if (highlight && speaker > 0) {
 				g.setColor(0xff88f44e);
 				g.fillTriangle(screenWidth - 33, 186, screenWidth - 40, 172, screenWidth - 60, 172);
-			} else if (!animFlag && animType > 0) {
+			} else if (!highlight && speaker > 0) {
 				g.setColor(0xff00ffff);
 				g.fillTriangle(screenWidth - 33, 186, screenWidth - 40, 172, screenWidth - 60, 172);
 			}
-			if (animFlag && animType > 0)
+			if (highlight && speaker > 0)
 				g.setColor(0x88f44e);
-			else if (!animFlag && animType > 0)
+			else if (!highlight && speaker > 0)
 				g.setColor(0xcccccc);
 			else
 				g.setColor(0xffffff);
@@ -4299,22 +4299,22 @@ public class GameScreen extends Canvas implements Runnable {
 			// Speaker 1 gets images[21] except in stage 0. Other speakers above 1 get a portrait
 			// only when they are not this stage's left-side speaker, which is the arrow test
 			// negated.
-			if (animType == 1) {
+			if (speaker == 1) {
 				if (stage != 0)
 					g.drawImage(images[21], screenWidth - 24, 178, 0);
-			} else if (animType > 1 && (stage != 0 || animType != 1)
-					&& (stage != 1 || animType != 8)
+			} else if (speaker > 1 && (stage != 0 || speaker != 1)
+					&& (stage != 1 || speaker != 8)
 					&& (stage != 1 && stage != 2 && stage != 7 && stage != 10
-							&& stage != 11 || animType != 8)
-					&& (stage != 3 && stage != 4 || animType != 5)
-					&& (stage != 5 && stage != 6 || animType != 6)
-					&& (stage != 8 || (animType != 2 || flags[6][1] <= 0)
-							&& (animType != 4 || flags[6][1] != 0))) {
+							&& stage != 11 || speaker != 8)
+					&& (stage != 3 && stage != 4 || speaker != 5)
+					&& (stage != 5 && stage != 6 || speaker != 6)
+					&& (stage != 8 || (speaker != 2 || flags[6][1] <= 0)
+							&& (speaker != 4 || flags[6][1] != 0))) {
 				// In stage 9, speaker 8 is drawn at the left with frame 6.
-				if (stage == 9 && animType == 8)
+				if (stage == 9 && speaker == 8)
 					drawTileFrame(g, 3, 1, 172, 8, 1, 6);
 				else
-					drawTileFrame(g, 3, screenWidth - 33, 172, 8, 1, animType - 2);
+					drawTileFrame(g, 3, screenWidth - 33, 172, 8, 1, speaker - 2);
 			}
 		}
 	}
@@ -4358,7 +4358,7 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 		if (combineMode) {
 			g.setColor(0x34b753);
-			g.fillRoundRect(12 + 38 * dragState, 138, 36,
+			g.fillRoundRect(12 + 38 * actionCursor, 138, 36,
 					25, 6, 6);
 		}
 
@@ -4483,7 +4483,7 @@ public class GameScreen extends Canvas implements Runnable {
 		// extraFlags: 30 for 3 or 8, 50 for 4, 60 for 5 or 6.
 		if ((curtainPos > 30 && extraFlags == 3) || (curtainPos > 50 && extraFlags == 4) || (curtainPos > 60 && (extraFlags == 5 || extraFlags == 6)) || (curtainPos > 30 && extraFlags == 8))
 		{
-			drawInputBox(g);
+			drawDialogBox(g);
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -4833,12 +4833,12 @@ public class GameScreen extends Canvas implements Runnable {
 							}
 						} else if (stage == 11 && id == 2 && x == 1)
 						{
-							if (choiceIndex2 == 2)
+							if (storyBranch == 2)
 							{
-								hintMode = 10;
+								closingCountdown = 10;
 								nextAction = 7;
 								handled = 1;
-							} else if (choiceIndex2 == 3)
+							} else if (storyBranch == 3)
 							{
 								loadDialog(90, true, 8, false);
 								handled = 1;
@@ -5106,7 +5106,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 				if (id == 2 && x == 20 && flags[2][1] == 1 && stage == 2)
 				{
-					hintMode = 10;
+					closingCountdown = 10;
 					nextAction = 9;
 					handled = 1;
 				}
@@ -5345,7 +5345,7 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	// Loads dialog line "id" from /dialog.txt into the message buffer
-	private void loadDialog(int id, boolean openDialog, int animType, boolean animFlag)
+	private void loadDialog(int id, boolean openDialog, int speaker, boolean highlight)
 	{
 		dialogId = id;
 		if (openDialog)
@@ -5353,8 +5353,8 @@ public class GameScreen extends Canvas implements Runnable {
 			dialogOpen2 = true;
 		}
 
-		this.animType = (byte) animType;
-		this.animFlag = animFlag;
+		this.speaker = (byte) speaker;
+		this.highlight = highlight;
 
 		try
 		{
@@ -5388,7 +5388,7 @@ public class GameScreen extends Canvas implements Runnable {
 		this.cursor = 0;
 		this.firstPick = -1;
 		this.secondPick = -1;
-		this.dragState = 0;
+		this.actionCursor = 0;
 		this.combineMode = false;
 		this.combineReady = false;
 	}
@@ -5514,7 +5514,7 @@ public class GameScreen extends Canvas implements Runnable {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			int shift = 0;
 			if (this.stage == 1) {
-				if (this.animType == 0) {
+				if (this.speaker == 0) {
 					graphics.setColor(0);
 				} else {
 					graphics.setColor(3355596);
@@ -5523,17 +5523,17 @@ public class GameScreen extends Canvas implements Runnable {
 					shift = 65;
 				}
 			} else if (this.stage == 3) {
-				if (this.animType == 7) {
+				if (this.speaker == 7) {
 					graphics.setColor(0);
-				} else if (this.animType == 5) {
+				} else if (this.speaker == 5) {
 					graphics.setColor(3355596);
 					shift = 65;
 				}
 			} else if (this.stage == 5
 					|| this.stage == 6) {
-				if (this.animType == 7) {
+				if (this.speaker == 7) {
 					graphics.setColor(0);
-				} else if (this.animType == 6) {
+				} else if (this.speaker == 6) {
 					graphics.setColor(3355596);
 					shift = 65;
 				}
@@ -5633,7 +5633,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 * pendingState.
 	 */
 	private void requestState(int state, String text) {
-		this.busy2 = true;
+		this.confirmOpen = true;
 		this.dialogChoice = 0;
 		this.pendingState = (byte) state;
 		this.dialogText = text;
@@ -5673,14 +5673,14 @@ public class GameScreen extends Canvas implements Runnable {
 			this.chapter = 1;
 			this.delay = 11;
 			loadCounters(4);
-			this.currentPage = 3;
+			this.trackToPlay = 3;
 			break;
 		case 8:
-			this.hintMode = 10;
+			this.closingCountdown = 10;
 			this.nextAction = 12;
 			break;
 		case 9:
-			this.hintMode = 10;
+			this.closingCountdown = 10;
 			this.nextAction = 13;
 			break;
 		case 10:
@@ -5725,7 +5725,7 @@ public class GameScreen extends Canvas implements Runnable {
 			break;
 		case 13:
 			this.flags[4][1] = 1;
-			this.hintMode = 10;
+			this.closingCountdown = 10;
 			this.nextAction = 1;
 			break;
 		case 14:
@@ -5886,7 +5886,7 @@ public class GameScreen extends Canvas implements Runnable {
 	private void enterScreen(int screenId, boolean transition) {
 		this.dialogId = -1;
 		this.dialogOpen = false;
-		this.branchFlag = 0;
+		this.overlayFrame = 0;
 		this.stage = (byte) screenId;
 		resetInput();
 		this.delay = 11;
@@ -5897,8 +5897,8 @@ public class GameScreen extends Canvas implements Runnable {
 			this.slots[i] = 0;
 		}
 		this.slotCursor = 0;
-		this.counterC = 0;
-		this.counterB = 0;
+		this.examinedId = 0;
+		this.usedItem = 0;
 		this.actionPending = false;
 		this.cutsceneActive = false;
 		switch (screenId) {
@@ -5906,9 +5906,9 @@ public class GameScreen extends Canvas implements Runnable {
 			this.chapter = 0;
 			loadCounters(0);
 			if (transition) {
-				loadDialog(0, false, this.animType, this.animFlag);
+				loadDialog(0, false, this.speaker, this.highlight);
 			}
-			this.currentPage = 0;
+			this.trackToPlay = 0;
 			break;
 		case 1:
 		case 2:
@@ -5921,7 +5921,7 @@ public class GameScreen extends Canvas implements Runnable {
 			if (transition) {
 				loadDialog(7, true, 8, false);
 			}
-			this.currentPage = 0;
+			this.trackToPlay = 0;
 			break;
 		case 3:
 		case 4:
@@ -5930,13 +5930,13 @@ public class GameScreen extends Canvas implements Runnable {
 			if (transition) {
 				loadDialog(21, true, 5, false);
 			}
-			this.currentPage = 1;
+			this.trackToPlay = 1;
 			break;
 		case 5:
 		case 6:
 			this.chapter = 4;
 			loadCounters(2);
-			this.currentPage = 1;
+			this.trackToPlay = 1;
 			break;
 		case 7:
 			if (transition) {
@@ -5946,26 +5946,26 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			this.chapter = 3;
 			loadCounters(3);
-			this.currentPage = 0;
+			this.trackToPlay = 0;
 			break;
 		case 8:
 		case 9:
 			this.chapter = 7;
 			loadCounters(6);
-			this.currentPage = 1;
+			this.trackToPlay = 1;
 			break;
 		case 10:
 			this.slots[0] = 24;
 			this.slots[1] = 21;
 			this.chapter = 6;
 			loadCounters(7);
-			this.currentPage = 1;
+			this.trackToPlay = 1;
 			break;
 		case 11:
 			this.chapter = 3;
 			loadCounters(8);
 			this.slots[0] = 1;
-			this.currentPage = 0;
+			this.trackToPlay = 0;
 			break;
 		}
 		// Entering screen 11, or entering without a transition, does not save progress.
@@ -5975,7 +5975,7 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void loadHelp() {
-		this.fadeLevel = 0;
+		this.helpPage = 0;
 		// Saves the current state so the help screen can return to it.
 		this.returnState = this.gameState;
 		this.gameState = 22;

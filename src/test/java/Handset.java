@@ -88,7 +88,7 @@ final class Handset {
 
     /** Waits until the stripes have closed and a room the game switched to is loaded. */
     void settle() throws Exception {
-        this.waitFor(() -> this.state() != 10 || this.getInt("hintMode") == 0 && this.getInt("delay") == 12, 60000);
+        this.waitFor(() -> this.state() != 10 || this.getInt("closingCountdown") == 0 && this.getInt("delay") == 12, 60000);
     }
 
     /** Opens the bag and moves its cursor onto the slot holding the item. */

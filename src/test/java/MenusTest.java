@@ -29,7 +29,7 @@ public class MenusTest {
     public void soundOffStopsTheTrackAndOnPlaysItAgain() throws Exception {
         Handset handset = Handset.atMainMenu();
         handset.newGameToFirstRoom();
-        Player[] players = (Player[]) handset.get("player");
+        Player[] players = (Player[]) handset.get("players");
         handset.waitFor(() -> handset.getInt("currentMusic") == 0);
         assertEquals(Player.STARTED, players[0].getState());
         handset.press(21);

@@ -107,7 +107,7 @@ public class SaveAndHelpTest {
         handset.choose(2);
         String text = (String) handset.get("helpText");
         short[] starts = (short[]) handset.get("pageStarts");
-        int last = handset.getInt("maxFadeLevel");
+        int last = handset.getInt("lastHelpPage");
         Method drawPage = GameScreen.class.getDeclaredMethod("drawPage", Graphics.class, int.class, int.class, int.class,
                 int.class, int.class);
         drawPage.setAccessible(true);
@@ -124,20 +124,20 @@ public class SaveAndHelpTest {
         Handset handset = Handset.atMainMenu();
         handset.choose(2);
         assertEquals(22, handset.state());
-        int last = handset.getInt("maxFadeLevel");
+        int last = handset.getInt("lastHelpPage");
         assertTrue(last >= 2);
         assertFalse(red(handset, 169, 14));
         assertTrue(red(handset, 169, 198));
         for (int page = 1; page <= last; page++) {
             handset.press(6);
-            assertEquals(page, handset.getInt("fadeLevel"));
+            assertEquals(page, handset.getInt("helpPage"));
             assertTrue(red(handset, 169, 14));
             assertEquals(page < last, red(handset, 169, 198));
         }
         handset.press(6);
-        assertEquals(last, handset.getInt("fadeLevel"));
+        assertEquals(last, handset.getInt("helpPage"));
         handset.press(1);
-        assertEquals(last - 1, handset.getInt("fadeLevel"));
+        assertEquals(last - 1, handset.getInt("helpPage"));
         handset.press(21);
         assertEquals(4, handset.state());
 
@@ -145,7 +145,7 @@ public class SaveAndHelpTest {
         handset.press(21);
         handset.choose(2);
         assertEquals(22, handset.state());
-        assertEquals(0, handset.getInt("fadeLevel"));
+        assertEquals(0, handset.getInt("helpPage"));
         handset.press(21);
         assertEquals(60, handset.state());
     }

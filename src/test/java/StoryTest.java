@@ -75,7 +75,7 @@ public class StoryTest {
                     handset.closeDialogs();
                     break;
                 case "yes":
-                    handset.waitFor(() -> handset.is("busy2"), 2000);
+                    handset.waitFor(() -> handset.is("confirmOpen"), 2000);
                     handset.press(20);
                     break;
                 case "use":
@@ -116,7 +116,7 @@ public class StoryTest {
         Handset handset = Handset.atMainMenu();
         handset.newGameToFirstRoom();
         play(handset, PLAYTHROUGH);
-        assertEquals(3, handset.getInt("choiceIndex2"));
+        assertEquals(3, handset.getInt("storyBranch"));
         handset.press(22);
         assertEquals(4, handset.state());
     }
@@ -128,7 +128,7 @@ public class StoryTest {
         handset.choose(1);
         handset.waitForRoom();
         play(handset, "exam 22", "close", "yes", "close", "end");
-        assertEquals(1, handset.getInt("choiceIndex2"));
+        assertEquals(1, handset.getInt("storyBranch"));
         handset.press(22);
         assertEquals(4, handset.state());
     }
@@ -149,7 +149,7 @@ public class StoryTest {
         play(handset, "exam 22", "close", "yes", "close", "until 11", "walk 7 6", "use 1");
         handset.waitFor(() -> handset.getInt("extraFlags") == 8 && handset.getInt("dialogId") == 87);
         play(handset, "end");
-        assertEquals(2, handset.getInt("choiceIndex2"));
+        assertEquals(2, handset.getInt("storyBranch"));
         handset.press(22);
         assertEquals(4, handset.state());
     }
@@ -161,11 +161,11 @@ public class StoryTest {
         handset.choose(1);
         handset.waitForRoom();
         play(handset, "walk 4 8", "look", "close");
-        assertTrue(handset.is("busy2"));
+        assertTrue(handset.is("confirmOpen"));
         handset.press(5);
         assertEquals(1, handset.getInt("dialogChoice"));
         handset.press(20);
-        assertFalse(handset.is("busy2"));
+        assertFalse(handset.is("confirmOpen"));
         assertEquals(0, ((int[][]) handset.get("flags"))[3][1]);
         play(handset, "look", "close");
         handset.press(54);
