@@ -3361,8 +3361,7 @@ public class GameScreen extends Canvas implements Runnable {
         int x;
         int y;
         int tileRows;
-        InputStream initialStream = this.getClass().getResourceAsStream("/map.bin");
-        DataInputStream dataInputStream = new DataInputStream(initialStream);
+        DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/map.bin"));
         // Each map is 360 bytes: 4 layers of 10 rows by 9 columns. Map 2 therefore starts at byte
         // 720.
         dataInputStream.skip((long)(360 * chapter));  // 跳过当前地图之前的地图数据
@@ -3832,7 +3831,7 @@ public class GameScreen extends Canvas implements Runnable {
 	private void loadSave() {
 
 		byte[] data = new byte[2 + itemCount + slotCount];
-		boolean flag = true;
+		boolean saveFound = true;
 		try {
 			// 打开记录
 			recordStore = RecordStore.openRecordStore("shenfa_netkill", false);
@@ -3840,10 +3839,10 @@ public class GameScreen extends Canvas implements Runnable {
 			data = recordStore.getRecord(1);
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
-			flag = false;
+			saveFound = false;
 		} finally {
 			recordStore = null;
-			if (flag == false) {
+			if (!saveFound) {
 				// 没有存档，重新开始
 				stage = 0;
 				extraFlags = 0;
@@ -3852,7 +3851,7 @@ public class GameScreen extends Canvas implements Runnable {
 				loadCounters(0);
 				gameState = 3;
 				tick = 0;
-				loadDialog((byte) 0, false, speaker, highlight);
+				loadDialog(0, false, speaker, highlight);
 				trackToPlay = 0;
 			} else {
 				stage = data[0];
@@ -4649,8 +4648,7 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 
 				// Object descriptions are stored as UTF-16 text; each state variant is separated by '/'
-				InputStream resourceAsStream = this.getClass().getResourceAsStream("/object.txt");
-				DataInputStream textStream = new DataInputStream(resourceAsStream);
+				DataInputStream textStream = new DataInputStream(this.getClass().getResourceAsStream("/object.txt"));
 				messageBuffer = null;
 				messageBuffer = new StringBuffer();
 				// readChar consumes two bytes per character, so both character offsets from the
@@ -5358,8 +5356,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 		try
 		{
-			InputStream resourceAsStream = this.getClass().getResourceAsStream("/dialog.txt");
-			DataInputStream textStream = new DataInputStream(resourceAsStream);
+			DataInputStream textStream = new DataInputStream(this.getClass().getResourceAsStream("/dialog.txt"));
 			messageBuffer = null;
 			messageBuffer = new StringBuffer();
 			// Skips id + 1 characters plus pageOffsets[id] characters, two bytes each. For id 3
@@ -5607,9 +5604,8 @@ public class GameScreen extends Canvas implements Runnable {
 
 	private void loadCounters(int range) {
 		try {
-			InputStream resourceAsStream = getClass()
-					.getResourceAsStream("/obj.bin");
-			DataInputStream stream = new DataInputStream(resourceAsStream);
+			DataInputStream stream = new DataInputStream(getClass()
+					.getResourceAsStream("/obj.bin"));
 			// each record in obj.bin is seven shorts
 			stream.skip((this.itemRanges[range][0] - 1) * 7 * 2);
 			// Reads end - start + 1 records into rows 1..n. Range 0 (1..20) fills rows 1 to 20,
@@ -5982,9 +5978,8 @@ public class GameScreen extends Canvas implements Runnable {
 		this.title = "\u60ca\u58f0\u5c16\u53eb2";
 		StringBuffer buf = new StringBuffer();
 		try {
-			InputStream resourceAsStream = getClass().getResourceAsStream(
-					"/help.txt");
-			DataInputStream stream = new DataInputStream(resourceAsStream);
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(
+					"/help.txt"));
 			// The first two bytes of help.txt are skipped before any characters are read.
 			stream.skip(2L);
 			try {
