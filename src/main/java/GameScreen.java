@@ -401,7 +401,7 @@ public class GameScreen extends Canvas implements Runnable {
                         // Cursor movement is held back while a choice, a dialog, a reward box or
                         // a pending action is active.
                         if (this.choiceOpen || this.dialogOpen2 || this.busyEvent || this.actionPending) break;
-                        this.moveCursor(this.actionCode);
+                        this.movePlayer(this.actionCode);
                         break;
                     }
                     case 60: {
@@ -1610,7 +1610,7 @@ public class GameScreen extends Canvas implements Runnable {
 								slots[i] = 0;
 							}
 
-							loadCounters(0);
+							loadObjectRecords(0);
 							gameState = 3;
 							tick = 0;
 							loadDialog(0, false, speaker, highlight);
@@ -1691,7 +1691,7 @@ public class GameScreen extends Canvas implements Runnable {
 							gameState = 60;
 							return;
 						}
-						// actionCode keeps its last value, so moveCursor receives the previous
+						// actionCode keeps its last value, so movePlayer receives the previous
 						// direction code on keys that are not directions.
 						if (key == 2 || key == 52) {
 							actionCode = 3;
@@ -1705,7 +1705,7 @@ public class GameScreen extends Canvas implements Runnable {
 						if (key == 6 || key == 56) {
 							actionCode = 2;
 						}
-						moveCursor(actionCode);
+						movePlayer(actionCode);
 						// Pixel coordinates map to tiles by dividing by 16, with the row taken
 						// from y and the column from x; playerPos (40, 70) reads mapData[4][2].
 						// Confirm opens the choice menu only when layer 2 or 3 is non-zero, and
@@ -3848,7 +3848,7 @@ public class GameScreen extends Canvas implements Runnable {
 				extraFlags = 0;
 				for (int i = 0; i < slotCount; i++)
 					slots[i] = 0;
-				loadCounters(0);
+				loadObjectRecords(0);
 				gameState = 3;
 				tick = 0;
 				loadDialog(0, false, speaker, highlight);
@@ -5394,7 +5394,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 * dir is 1 up, 2 down, 3 left or 4 right, moving 4 pixels per call. x is clamped to 4..140
 	 * (176 - 36) and y to 4..152 (204 - 52) for the default screen size.
 	 */
-	private void moveCursor(int dir) {
+	private void movePlayer(int dir) {
 		if (dir == 3) {
 			playerPos[0] -= 4;
 			if (playerPos[0] < 4) {
@@ -5602,7 +5602,7 @@ public class GameScreen extends Canvas implements Runnable {
 		drawTileFrame(graphics, 7, x, 60, 8, 4, 3);
 	}
 
-	private void loadCounters(int range) {
+	private void loadObjectRecords(int range) {
 		try {
 			DataInputStream stream = new DataInputStream(getClass()
 					.getResourceAsStream("/obj.bin"));
@@ -5668,7 +5668,7 @@ public class GameScreen extends Canvas implements Runnable {
 		case 7:
 			this.chapter = 1;
 			this.delay = 11;
-			loadCounters(4);
+			loadObjectRecords(4);
 			this.trackToPlay = 3;
 			break;
 		case 8:
@@ -5849,7 +5849,7 @@ public class GameScreen extends Canvas implements Runnable {
 			this.dialogOpen = false;
 			this.chapter = 4;
 			this.delay = 11;
-			loadCounters(5);
+			loadObjectRecords(5);
 			for (int i = 0; i < this.slotCount; i++) {
 				// These remaps run in place per slot. None of the new ids is itself a source, so
 				// one pass cannot chain.
@@ -5867,7 +5867,7 @@ public class GameScreen extends Canvas implements Runnable {
 		case 13:
 			this.chapter = 3;
 			this.delay = 11;
-			loadCounters(3);
+			loadObjectRecords(3);
 			for (int i = 0; i < this.slotCount; i++) {
 				this.slots[i] = 0;
 			}
@@ -5900,7 +5900,7 @@ public class GameScreen extends Canvas implements Runnable {
 		switch (screenId) {
 		case 0:
 			this.chapter = 0;
-			loadCounters(0);
+			loadObjectRecords(0);
 			if (transition) {
 				loadDialog(0, false, this.speaker, this.highlight);
 			}
@@ -5908,8 +5908,8 @@ public class GameScreen extends Canvas implements Runnable {
 			break;
 		case 1:
 		case 2:
-			loadCounters(0);
-			// These flags are set after loadCounters, because loading rewrites the flag rows.
+			loadObjectRecords(0);
+			// These flags are set after loadObjectRecords, because loading rewrites the flag rows.
 			this.flags[3][1] = 1;
 			this.flags[4][1] = 1;
 			this.flags[12][1] = 1;
@@ -5922,7 +5922,7 @@ public class GameScreen extends Canvas implements Runnable {
 		case 3:
 		case 4:
 			this.chapter = 1;
-			loadCounters(1);
+			loadObjectRecords(1);
 			if (transition) {
 				loadDialog(21, true, 5, false);
 			}
@@ -5931,7 +5931,7 @@ public class GameScreen extends Canvas implements Runnable {
 		case 5:
 		case 6:
 			this.chapter = 4;
-			loadCounters(2);
+			loadObjectRecords(2);
 			this.trackToPlay = 1;
 			break;
 		case 7:
@@ -5941,25 +5941,25 @@ public class GameScreen extends Canvas implements Runnable {
 				loadDialog(58, true, 8, false);
 			}
 			this.chapter = 3;
-			loadCounters(3);
+			loadObjectRecords(3);
 			this.trackToPlay = 0;
 			break;
 		case 8:
 		case 9:
 			this.chapter = 7;
-			loadCounters(6);
+			loadObjectRecords(6);
 			this.trackToPlay = 1;
 			break;
 		case 10:
 			this.slots[0] = 24;
 			this.slots[1] = 21;
 			this.chapter = 6;
-			loadCounters(7);
+			loadObjectRecords(7);
 			this.trackToPlay = 1;
 			break;
 		case 11:
 			this.chapter = 3;
-			loadCounters(8);
+			loadObjectRecords(8);
 			this.slots[0] = 1;
 			this.trackToPlay = 0;
 			break;
