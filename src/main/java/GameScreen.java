@@ -1328,7 +1328,7 @@ public class GameScreen extends Canvas implements Runnable {
 					if (tick > 100 && tick < 130)
 						drawTileFrame(mGraphics, 25, cPos[0] + 16, cPos[1] + 41, 3, 1, tick % 3);
 					else if (tick >= 130 && tick < 160)
-						drawSpriteFrame(mGraphics, 25, cPos[0] + 16, cPos[1] + 41, 3, 1, tick % 3);
+						drawMirroredFrame(mGraphics, 25, cPos[0] + 16, cPos[1] + 41, 3, 1, tick % 3);
 					if (tick < 230)
 						drawTileFrame(mGraphics, 6, 140, 57, 6, 1, 1);
 					else
@@ -3248,7 +3248,7 @@ public class GameScreen extends Canvas implements Runnable {
             this.drawMarker(g, this.particleX[tmp], this.particleY[tmp], 2);
 
         } else {
-            this.drawOutlinedText(g, "载入中", this.screenWidth / 2, this.screenHeight - 50, 15862271, 16777215, 17);
+            this.drawOutlinedText(g, "载入中", this.screenWidth / 2, this.screenHeight - 50, 15862271, 16777215, Graphics.TOP | Graphics.HCENTER);
         }
 
         g.setColor(14998532);
@@ -3289,9 +3289,9 @@ public class GameScreen extends Canvas implements Runnable {
         try {
             // Index 7 reads "/7.png" from the resource root. Any failure is logged and yields
             // null, and drawTileFrame dereferences the image without a check.
-            return Image.createImage(new StringBuffer().append("/").append(index).append(".png").toString());
+            return Image.createImage("/" + index + ".png");
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("image load error : ").append(index).toString());
+            System.out.println("image load error : " + index);
         }
         return null;
 
@@ -3299,7 +3299,6 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * Eight one-pixel offsets in the outline colour, then the fill on top, give a 1-pixel border.
-     * The anchor 17 used by callers is HCENTER | TOP.
      */
     private void drawOutlinedText(Graphics g, String text, int x, int y, int outline, int fill, int anchor) {
         g.setColor(outline);
@@ -3339,7 +3338,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void drawSpriteFrame(Graphics g, int tileIndex, int x, int y, int cols, int rows, int frameIndex) {
+    private void drawMirroredFrame(Graphics g, int tileIndex, int x, int y, int cols, int rows, int frameIndex) {
         int row = frameIndex / rows;
         int col = frameIndex % rows;
         int cellWidth = this.images[tileIndex].getWidth() / cols;
@@ -3605,13 +3604,13 @@ public class GameScreen extends Canvas implements Runnable {
                 this.drawTileFrame(mapGraphics, tmpFlag, this.screenWidth - 16, 16, x2Tile, tileRows, 12);
                 this.drawTileFrame(mapGraphics, tmpFlag, this.screenWidth - 16, 32, x2Tile, tileRows, 11);
                 this.drawTileFrame(mapGraphics, tmpFlag, this.screenWidth - 16, 48, x2Tile, tileRows, 9);
-                this.drawSpriteFrame(mapGraphics, tmpFlag, 0, 16, x2Tile, tileRows, 12);
-                this.drawSpriteFrame(mapGraphics, tmpFlag, 0, 32, x2Tile, tileRows, 11);
-                this.drawSpriteFrame(mapGraphics, tmpFlag, 0, 48, x2Tile, tileRows, 9);
+                this.drawMirroredFrame(mapGraphics, tmpFlag, 0, 16, x2Tile, tileRows, 12);
+                this.drawMirroredFrame(mapGraphics, tmpFlag, 0, 32, x2Tile, tileRows, 11);
+                this.drawMirroredFrame(mapGraphics, tmpFlag, 0, 48, x2Tile, tileRows, 9);
 
                 for(x = 0; x < 7; ++x) {
                     this.drawTileFrame(mapGraphics, tmpFlag, this.screenWidth - 16, x * 16 + 64, x2Tile, tileRows, 10);
-                    this.drawSpriteFrame(mapGraphics, tmpFlag, 0, x * 16 + 64, x2Tile, tileRows, 10);
+                    this.drawMirroredFrame(mapGraphics, tmpFlag, 0, x * 16 + 64, x2Tile, tileRows, 10);
                 }
             } else if(this.chapter == 3) {
                 this.drawTileFrame(mapGraphics, 29, 0, 0, 4, 4, 12);
@@ -3766,7 +3765,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     private void resetGame() {
-        this.setLoadStage((byte)10);
+        this.setGameState((byte)10);
         this.delay = 11;
     }
 
@@ -3803,8 +3802,8 @@ public class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void setLoadStage(byte stage) {
-        this.gameState = stage;
+    private void setGameState(byte state) {
+        this.gameState = state;
         switch(this.gameState) {
 
         }
@@ -4448,7 +4447,7 @@ public class GameScreen extends Canvas implements Runnable {
 		g.fillRoundRect(screenWidth / 2 - (boxWidth / 2), 66, boxWidth, 44, 8, 8);
 		g.setColor(16764159);
 		g.drawRoundRect(screenWidth / 2 - (boxWidth / 2) + 1, 67, boxWidth - 3, 41, 8, 8);
-		g.drawString(new StringBuffer().append("获得").append(itemNames[flags[index][5]]).toString(), screenWidth / 2 - (boxWidth / 2) + 10, 89, 0);
+		g.drawString("获得" + itemNames[flags[index][5]], screenWidth / 2 - (boxWidth / 2) + 10, 89, 0);
 		// Icon index ranges pick the sheet: 0–29 on sheet 5, 30–60 on sheet 7 rebased by 30, 61–65
 		// on sheet 20 rebased by 61. Any other value draws no icon.
 		if (flags[index][2] >= 0 && flags[index][2] < 30)
