@@ -1484,7 +1484,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 		// A confirm press clears running, and every later confirm is dropped until running is set
 		// true again, so only one confirm is taken per reset. Other keys pass straight through.
-		if (key == 53 || key == 20) {
+		if (key == KEY_NUM5 || key == 20) {
 			if (!running) {
 				return;
 			}
@@ -1556,7 +1556,7 @@ public class GameScreen extends Canvas implements Runnable {
 					}
 				}
 
-				if (key == 53 || key == 20) {
+				if (key == KEY_NUM5 || key == 20) {
 					// Confirm acts only once the curtain has passed the threshold for the current
 					// extraFlags value. Each press pages the text 16 characters first; textLength
 					// 40 shows offsets 0, 16 and 32, then the next press jumps curtainPos to 93.
@@ -1662,11 +1662,11 @@ public class GameScreen extends Canvas implements Runnable {
 					// While confirmOpen is set, left and right flip dialogChoice between 0 and 1.
 					// Confirm closes the prompt and calls applyState only for choice 0.
 					if (confirmOpen) {
-						if (key == 2 || key == 5 || key == 52 || key == 54) {
+						if (key == 2 || key == 5 || key == KEY_NUM4 || key == KEY_NUM6) {
 							dialogChoice = (byte)(1 - dialogChoice);
 						}
 
-						if (key == 53 || key == 20) {
+						if (key == KEY_NUM5 || key == 20) {
 							if (dialogChoice == 0) {
 								applyState();
 								confirmOpen = false;
@@ -1679,7 +1679,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 					// Key 42 toggles the inventory only when no menu, dialog, event or cutscene is
 					// showing; opening it calls resetInput.
-					if (!choiceOpen && !dialogOpen2 && !busyEvent && !cutsceneActive && key == 42) {
+					if (!choiceOpen && !dialogOpen2 && !busyEvent && !cutsceneActive && key == KEY_STAR) {
 						actionPending = !actionPending;
 						if (actionPending) {
 							resetInput();
@@ -1693,16 +1693,16 @@ public class GameScreen extends Canvas implements Runnable {
 						}
 						// actionCode keeps its last value, so movePlayer receives the previous
 						// direction code on keys that are not directions.
-						if (key == 2 || key == 52) {
+						if (key == 2 || key == KEY_NUM4) {
 							actionCode = 3;
 						}
-						if (key == 5 || key == 54) {
+						if (key == 5 || key == KEY_NUM6) {
 							actionCode = 4;
 						}
-						if (key == 1 || key == 50) {
+						if (key == 1 || key == KEY_NUM2) {
 							actionCode = 1;
 						}
-						if (key == 6 || key == 56) {
+						if (key == 6 || key == KEY_NUM8) {
 							actionCode = 2;
 						}
 						movePlayer(actionCode);
@@ -1710,7 +1710,7 @@ public class GameScreen extends Canvas implements Runnable {
 						// from y and the column from x; playerPos (40, 70) reads mapData[4][2].
 						// Confirm opens the choice menu only when layer 2 or 3 is non-zero, and
 						// any other key ends here after moving.
-						if (key != 53 && key != 20
+						if (key != KEY_NUM5 && key != 20
 								|| mapData[playerPos[1] / 16][playerPos[0] / 16][2] == 0 && mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 0) {
 							break;
 						}
@@ -1722,21 +1722,21 @@ public class GameScreen extends Canvas implements Runnable {
 					// The three entries wrap around: 0 interacts with the tile, 1 opens the
 					// inventory and 2 closes the menu. Entry 0 leaves the menu open.
 					if (choiceOpen) {
-						if (key == 2 || key == 52) {
+						if (key == 2 || key == KEY_NUM4) {
 							--choiceIndex;
 							if (choiceIndex < 0) {
 								choiceIndex = 2;
 							}
 						}
 
-						if (key == 5 || key == 54) {
+						if (key == 5 || key == KEY_NUM6) {
 							++choiceIndex;
 							if (choiceIndex > 2) {
 								choiceIndex = 0;
 							}
 						}
 
-						if (key == 53 || key == 20) {
+						if (key == KEY_NUM5 || key == 20) {
 							if (choiceIndex == 2) {
 								choiceOpen = false;
 								break;
@@ -1765,7 +1765,7 @@ public class GameScreen extends Canvas implements Runnable {
 					// Confirm pages the text 16 characters at a time; only after the last page do
 					// the stage follow-ups below run.
 					if (dialogOpen2) {
-						if (key != 53 && key != 20) {
+						if (key != KEY_NUM5 && key != 20) {
 							break;
 						}
 						if (textLength - textOffset <= 16) {
@@ -2576,7 +2576,7 @@ public class GameScreen extends Canvas implements Runnable {
 					// Confirm dismisses the event. Some events chain another at once and add its
 					// item too: 12 to 13 to 14 in chapter 3, and 27 to 24 in stages 5 and 6.
 					if (busyEvent) {
-						if (key != 53 && key != 20) {
+						if (key != KEY_NUM5 && key != 20) {
 							break;
 						}
 
@@ -2768,7 +2768,7 @@ public class GameScreen extends Canvas implements Runnable {
 						// 0 to 3) starting at slotCursor. Moving right only lands on non-empty
 						// slots, and at the window edges slotCursor scrolls instead. In combine
 						// mode, left and right cycle actionCursor through 0 to 3 with wrap-around.
-						if (key == 2 || key == 52) {
+						if (key == 2 || key == KEY_NUM4) {
 							if (combineMode) {
 								--actionCursor;
 								if (actionCursor < 0) {
@@ -2783,7 +2783,7 @@ public class GameScreen extends Canvas implements Runnable {
 							}
 						}
 
-						if (key == 5 || key == 54) {
+						if (key == 5 || key == KEY_NUM6) {
 							if (combineMode) {
 								++actionCursor;
 								if (actionCursor > 3) {
@@ -2799,18 +2799,18 @@ public class GameScreen extends Canvas implements Runnable {
 						}
 
 						// Up clears both picks and leaves combine mode; down enters combine mode.
-						if (key == 1 || key == 50) {
+						if (key == 1 || key == KEY_NUM2) {
 							firstPick = -1;
 							secondPick = -1;
 							combineMode = false;
 							combineReady = false;
 						}
 
-						if (key == 6 || key == 56) {
+						if (key == 6 || key == KEY_NUM8) {
 							combineMode = true;
 						}
 
-						if (key != 53 && key != 20) {
+						if (key != KEY_NUM5 && key != 20) {
 							break;
 						}
 
@@ -2941,7 +2941,7 @@ public class GameScreen extends Canvas implements Runnable {
 							break;
 						}
 
-						if (finished && (key == 53 || key == 20)) {
+						if (finished && (key == KEY_NUM5 || key == 20)) {
 							// With no message loaded, the cutscene starts at the first frame of
 							// its stage: 11 for stage 1, 30 for stage 3, 48 for stage 5 and 52 for
 							// stage 6.
