@@ -213,8 +213,8 @@ public class GameScreen extends Canvas implements Runnable {
     private boolean finished = false;
     private boolean choiceOpen = false;
     private boolean dialogOpen2 = false;
-    private boolean actionPending = false;
-    private boolean busyEvent = false;
+    private boolean inventoryOpen = false;
+    private boolean rewardOpen = false;
     private byte eventId = 0;
     // 说话者
     private byte speaker = 0;
@@ -271,15 +271,15 @@ public class GameScreen extends Canvas implements Runnable {
     private byte secondPick = -1;
     // 使用/调查/组合/取消 光标
     private byte actionCursor = 0;
-    private boolean combineMode = false;
-    private boolean combineReady = false;
+    private boolean actionMode = false;
+    private boolean itemTextShown = false;
     private byte actionCode = 0;
     private short curtainPos = 0;
     private byte extraFlags = 0;
     private short[][] npcPositions = new short[11][2];
     private byte[] curtainPhase = new byte[11];
     private boolean cutsceneActive = false;
-    private byte animFrame = 0;
+    private byte scriptLine = 0;
     private byte usedItem = 0;
     private byte examinedId = 0;
 
@@ -398,9 +398,9 @@ public class GameScreen extends Canvas implements Runnable {
                         if (this.stage == 8 && this.flags[2][1] == 1 && this.flags[4][1] == 1 && this.flags[8][1] == 1 && this.flags[5][1] == 0) {
                             this.flags[5][1] = 1;
                         }
-                        // Cursor movement is held back while a choice, a dialog, a reward box or
-                        // a pending action is active.
-                        if (this.choiceOpen || this.dialogOpen2 || this.busyEvent || this.actionPending) break;
+                        // Player movement is held back while a choice, a dialog, a reward box or
+                        // the inventory is open.
+                        if (this.choiceOpen || this.dialogOpen2 || this.rewardOpen || this.inventoryOpen) break;
                         this.movePlayer(this.actionCode);
                         break;
                     }
@@ -1174,7 +1174,7 @@ public class GameScreen extends Canvas implements Runnable {
 				// The player sprite is drawn only while no overlay or cutscene is active. It bobs
 				// by one pixel unless the cell under it has layer 2 equal to 0 or 1 and layer 3
 				// equal to 0.
-				if (!dialogOpen2 && !cutsceneActive && !choiceOpen && !actionPending && !busyEvent && !confirmOpen)
+				if (!dialogOpen2 && !cutsceneActive && !choiceOpen && !inventoryOpen && !rewardOpen && !confirmOpen)
 					if ((mapData[playerPos[1] / 16][playerPos[0] / 16][2] == 0 || mapData[playerPos[1] / 16][playerPos[0] / 16][2] == 1)
 							&& mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 0)
 						drawTileFrame(mGraphics, 0, playerPos[0] - 7 + 16, playerPos[1] - 7 + 16 - 4, 4, 1, 0);
@@ -1224,9 +1224,9 @@ public class GameScreen extends Canvas implements Runnable {
 					drawMenu(mGraphics);
 				if (dialogOpen2)
 					drawActionPanel(mGraphics);
-				if (actionPending)
+				if (inventoryOpen)
 					drawInventory(mGraphics);
-				if (busyEvent)
+				if (rewardOpen)
 					drawReward(mGraphics, eventId);
 				if (confirmOpen)
 					drawConfirmDialog(mGraphics);
@@ -1236,13 +1236,13 @@ public class GameScreen extends Canvas implements Runnable {
 					drawTileFrame(mGraphics, 23, 67, 27, 7, 1, 5 + tick / 5 % 2);
 					if (tick > 15 && tick < 35)
 						drawTileFrame(mGraphics, 23, 101, 34, 7, 1, 1);
-					// At tick 35 the cell markers are cleared and dialog animFrame 3 opens. After
+					// At tick 35 the cell markers are cleared and dialog scriptLine 3 opens. After
 					// 46 the tick is wound back to 35, looping the panel.
 					if (tick == 35) {
 						mapData[2][5][3] = 0;
 						mapData[3][5][3] = 0;
-						animFrame = 3;
-						loadDialog(animFrame, true, 8, true);
+						scriptLine = 3;
+						loadDialog(scriptLine, true, 8, true);
 					}
 					if (tick > 46) {
 						drawActionPanel(mGraphics);
@@ -1679,14 +1679,14 @@ public class GameScreen extends Canvas implements Runnable {
 
 					// Key 42 toggles the inventory only when no menu, dialog, event or cutscene is
 					// showing; opening it calls resetInput.
-					if (!choiceOpen && !dialogOpen2 && !busyEvent && !cutsceneActive && key == KEY_STAR) {
-						actionPending = !actionPending;
-						if (actionPending) {
+					if (!choiceOpen && !dialogOpen2 && !rewardOpen && !cutsceneActive && key == KEY_STAR) {
+						inventoryOpen = !inventoryOpen;
+						if (inventoryOpen) {
 							resetInput();
 						}
 					}
 
-					if (!choiceOpen && !dialogOpen2 && !busyEvent && !actionPending && !cutsceneActive) {
+					if (!choiceOpen && !dialogOpen2 && !rewardOpen && !inventoryOpen && !cutsceneActive) {
 						if (key == 21) {
 							gameState = 60;
 							return;
@@ -1755,7 +1755,7 @@ public class GameScreen extends Canvas implements Runnable {
 								}
 							} else if (choiceIndex == 1) {
 								resetInput();
-								actionPending = true;
+								inventoryOpen = true;
 								choiceOpen = false;
 							}
 						}
@@ -1770,22 +1770,22 @@ public class GameScreen extends Canvas implements Runnable {
 						}
 						if (textLength - textOffset <= 16) {
 							if (cutsceneActive) {
-								// Stage 0 intro: each page advances animFrame, using speaker type
+								// Stage 0 intro: each page advances scriptLine, using speaker type
 								// 1 on even frames and 8 on odd ones, until frame 6 enters screen
 								// 1.
 								if (stage == 0) {
-									if (animFrame == 6) {
+									if (scriptLine == 6) {
 										enterScreen(1, true);
 										return;
 									}
-									animFrame = (byte)(animFrame + 1);
-									if (animFrame % 2 == 0) {
+									scriptLine = (byte)(scriptLine + 1);
+									if (scriptLine % 2 == 0) {
 										speaker = 1;
 									} else {
 										speaker = 8;
 									}
 
-									loadDialog(animFrame, false, speaker, highlight);
+									loadDialog(scriptLine, false, speaker, highlight);
 								}
 								break;
 							}
@@ -1796,7 +1796,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 							if (stage == 0) {
 								if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 9 && flags[9][1] == 0) {
-									busyEvent = true;
+									rewardOpen = true;
 									eventId = 10;
 									flags[9][1] = 1;
 
@@ -1834,7 +1834,7 @@ public class GameScreen extends Canvas implements Runnable {
 														flags[5][1] = 1;
 													} else if (flags[5][1] == 1) {
 														flags[5][1] = 2;
-														busyEvent = true;
+														rewardOpen = true;
 														eventId = 12;
 
 														for(int i = 0; i < slotCount; ++i) {
@@ -1874,7 +1874,7 @@ public class GameScreen extends Canvas implements Runnable {
 												}
 
 												if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 22) {
-													busyEvent = true;
+													rewardOpen = true;
 													eventId = 22;
 
 													for(int i = 0; i < slotCount; ++i) {
@@ -1891,7 +1891,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 												if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 34 && flags[34][1] == 1) {
 													flags[34][1] = 2;
-													busyEvent = true;
+													rewardOpen = true;
 													eventId = 35;
 													// Event 35 also sets flags[19][1] to 2, which
 													// satisfies the exit request on tile 19 checked
@@ -1922,7 +1922,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 											if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 9 && flags[9][1] == 0) {
 												flags[9][1] = 1;
-												busyEvent = true;
+												rewardOpen = true;
 												eventId = 32;
 
 												for(int i = 0; i < slotCount; ++i) {
@@ -1935,7 +1935,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 											if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 30 && flags[30][1] == 0) {
 												flags[30][1] = 1;
-												busyEvent = true;
+												rewardOpen = true;
 												eventId = 18;
 
 												for(int i = 0; i < slotCount; ++i) {
@@ -1967,7 +1967,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 											if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 6 && flags[6][1] == 1) {
 												flags[6][1] = 2;
-												busyEvent = true;
+												rewardOpen = true;
 												eventId = 9;
 
 												for(int i = 0; i < slotCount; ++i) {
@@ -1980,7 +1980,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 											if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 7 && flags[7][1] == 1) {
 												flags[7][1] = 2;
-												busyEvent = true;
+												rewardOpen = true;
 												eventId = 10;
 
 												for(int i = 0; i < slotCount; ++i) {
@@ -2014,7 +2014,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 											if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 7 && flags[7][1] == 0) {
 												flags[7][1] = 1;
-												busyEvent = true;
+												rewardOpen = true;
 												eventId = 14;
 
 												for(int i = 0; i < slotCount; ++i) {
@@ -2027,7 +2027,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 											if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 8 && flags[8][1] == 0) {
 												flags[8][1] = 1;
-												busyEvent = true;
+												rewardOpen = true;
 												eventId = 26;
 
 												for(int i = 0; i < slotCount; ++i) {
@@ -2041,7 +2041,7 @@ public class GameScreen extends Canvas implements Runnable {
 											if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 9) {
 												if (flags[9][1] == 0) {
 													flags[9][1] = 1;
-													busyEvent = true;
+													rewardOpen = true;
 													eventId = 27;
 
 													for(int i = 0; i < slotCount; ++i) {
@@ -2061,7 +2061,7 @@ public class GameScreen extends Canvas implements Runnable {
 												// layer-3 id is cleared.
 												mapData[9][8][1] = -1;
 												mapData[9][8][3] = 0;
-												busyEvent = true;
+												rewardOpen = true;
 												eventId = 11;
 
 												for(int i = 0; i < slotCount; ++i) {
@@ -2076,7 +2076,7 @@ public class GameScreen extends Canvas implements Runnable {
 												// Clearing the tile's own layer-3 id makes item 17 a
 												// one-time pickup here.
 												mapData[playerPos[1] / 16][playerPos[0] / 16][3] = 0;
-												busyEvent = true;
+												rewardOpen = true;
 												eventId = 17;
 
 												for(int i = 0; i < slotCount; ++i) {
@@ -2097,7 +2097,7 @@ public class GameScreen extends Canvas implements Runnable {
 												flags[4][1] = 2;
 												mapData[0][5][1] = -1;
 												mapData[0][5][3] = 0;
-												busyEvent = true;
+												rewardOpen = true;
 												eventId = 22;
 
 												for(int i = 0; i < slotCount; ++i) {
@@ -2152,7 +2152,7 @@ public class GameScreen extends Canvas implements Runnable {
 											loadDialog(41, true, 6, false);
 										} else if (flags[1][1] == 1) {
 											flags[1][1] = 2;
-											busyEvent = true;
+											rewardOpen = true;
 											eventId = 2;
 
 											for(int i = 0; i < slotCount; ++i) {
@@ -2171,7 +2171,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 									if (mapData[playerPos[1] / 16][playerPos[0] / 16][2] == 4 && flags[4][1] == 0) {
 										flags[4][1] = 1;
-										busyEvent = true;
+										rewardOpen = true;
 										eventId = 5;
 
 										for(int i = 0; i < slotCount; ++i) {
@@ -2184,7 +2184,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 									if (mapData[playerPos[1] / 16][playerPos[0] / 16][2] == 9 && flags[9][1] == 0) {
 										flags[9][1] = 1;
-										busyEvent = true;
+										rewardOpen = true;
 										eventId = 10;
 
 										for(int i = 0; i < slotCount; ++i) {
@@ -2197,7 +2197,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 									if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 14 && flags[14][1] == 0) {
 										flags[14][1] = 1;
-										busyEvent = true;
+										rewardOpen = true;
 										eventId = 15;
 
 										for(int i = 0; i < slotCount; ++i) {
@@ -2210,7 +2210,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 									if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 17) {
 										flags[17][1] = 1;
-										busyEvent = true;
+										rewardOpen = true;
 										eventId = 17;
 
 										for(int i = 0; i < slotCount; ++i) {
@@ -2223,7 +2223,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 									if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 18 && flags[18][1] == 0) {
 										flags[18][1] = 1;
-										busyEvent = true;
+										rewardOpen = true;
 										eventId = 18;
 
 										for(int i = 0; i < slotCount; ++i) {
@@ -2236,7 +2236,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 									if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 8 && usedItem == 29 && flags[8][1] == 1) {
 										flags[8][1] = 2;
-										busyEvent = true;
+										rewardOpen = true;
 										eventId = 20;
 
 										for(int i = 0; i < slotCount; ++i) {
@@ -2257,7 +2257,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 									if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 32 && flags[32][1] == 0) {
 										flags[32][1] = 1;
-										busyEvent = true;
+										rewardOpen = true;
 										eventId = 22;
 
 										for(int i = 0; i < slotCount; ++i) {
@@ -2270,7 +2270,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 									if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 25 && flags[25][1] == 1) {
 										flags[25][1] = 2;
-										busyEvent = true;
+										rewardOpen = true;
 										eventId = 27;
 
 										for(int i = 0; i < slotCount; ++i) {
@@ -2283,7 +2283,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 									if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 26 && usedItem == 27 && flags[26][1] == 1) {
 										flags[26][1] = 2;
-										busyEvent = true;
+										rewardOpen = true;
 										eventId = 28;
 										flags[28][1] = 1;
 
@@ -2356,7 +2356,7 @@ public class GameScreen extends Canvas implements Runnable {
 								}
 
 								if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 2) {
-									busyEvent = true;
+									rewardOpen = true;
 									eventId = 2;
 									mapData[playerPos[1] / 16][playerPos[0] / 16][3] = 0;
 
@@ -2369,7 +2369,7 @@ public class GameScreen extends Canvas implements Runnable {
 								}
 
 								if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 14 && flags[14][1] == 0) {
-									busyEvent = true;
+									rewardOpen = true;
 									eventId = 15;
 									flags[14][1] = 1;
 
@@ -2387,7 +2387,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 								if (mapData[playerPos[1] / 16][playerPos[0] / 16][2] == 10 && flags[10][1] == 0) {
 									flags[10][1] = 1;
-									busyEvent = true;
+									rewardOpen = true;
 									eventId = 11;
 
 									for(int i = 0; i < slotCount; ++i) {
@@ -2400,7 +2400,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 								if (mapData[playerPos[1] / 16][playerPos[0] / 16][2] == 14 && flags[14][1] == 0) {
 									flags[14][1] = 1;
-									busyEvent = true;
+									rewardOpen = true;
 									eventId = 15;
 
 									for(int i = 0; i < slotCount; ++i) {
@@ -2412,7 +2412,7 @@ public class GameScreen extends Canvas implements Runnable {
 								}
 
 								if (mapData[playerPos[1] / 16][playerPos[0] / 16][2] == 6 && flags[6][1] == 1 && usedItem == 2) {
-									busyEvent = true;
+									rewardOpen = true;
 									eventId = 29;
 
 									for(int i = 0; i < slotCount; ++i) {
@@ -2430,7 +2430,7 @@ public class GameScreen extends Canvas implements Runnable {
 								}
 
 								if (examinedId == 24 && flags[24][1] == 0) {
-									busyEvent = true;
+									rewardOpen = true;
 									eventId = 24;
 									// Receiving item 24 also rewrites the tile's layer-3 id to 23,
 									// so examining it again takes the examinedId == 23 branch. That
@@ -2449,7 +2449,7 @@ public class GameScreen extends Canvas implements Runnable {
 										loadDialog(35, true, 0, false);
 										flags[23][1] = 1;
 									} else if (flags[23][1] == 1) {
-										busyEvent = true;
+										rewardOpen = true;
 										eventId = 23;
 										mapData[playerPos[1] / 16][playerPos[0] / 16][3] = 0;
 
@@ -2466,7 +2466,7 @@ public class GameScreen extends Canvas implements Runnable {
 								// added, so the number of filled slots stays the same.
 								if ((mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 9 || examinedId == 24) && flags[24][1] == 2 && dialogId == 38) {
 									flags[24][1] = 3;
-									busyEvent = true;
+									rewardOpen = true;
 									eventId = 26;
 
 									for(int i = 0; i < slotCount; ++i) {
@@ -2480,7 +2480,7 @@ public class GameScreen extends Canvas implements Runnable {
 							}
 
 							if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 7 && flags[7][1] == 0) {
-								busyEvent = true;
+								rewardOpen = true;
 								eventId = 19;
 								flags[7][1] = 1;
 
@@ -2493,7 +2493,7 @@ public class GameScreen extends Canvas implements Runnable {
 							}
 
 							if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 8 && flags[8][1] == 0) {
-								busyEvent = true;
+								rewardOpen = true;
 								eventId = 14;
 								flags[8][1] = 1;
 
@@ -2506,7 +2506,7 @@ public class GameScreen extends Canvas implements Runnable {
 							}
 
 							if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 4 && flags[4][1] == 1) {
-								busyEvent = true;
+								rewardOpen = true;
 								eventId = 13;
 								flags[4][1] = 2;
 
@@ -2519,7 +2519,7 @@ public class GameScreen extends Canvas implements Runnable {
 							}
 
 							if (mapData[playerPos[1] / 16][playerPos[0] / 16][3] == 16 && flags[16][1] == 0) {
-								busyEvent = true;
+								rewardOpen = true;
 								eventId = 16;
 								mapData[playerPos[1] / 16][playerPos[0] / 16][3] = 0;
 								mapData[2][1][1] = -1;
@@ -2551,7 +2551,7 @@ public class GameScreen extends Canvas implements Runnable {
 								mapData[9][0][3] = 0;
 								mapData[8][1][3] = 0;
 								mapData[9][1][3] = 0;
-								busyEvent = true;
+								rewardOpen = true;
 								eventId = 20;
 
 								for(int i = 0; i < slotCount; ++i) {
@@ -2575,12 +2575,12 @@ public class GameScreen extends Canvas implements Runnable {
 
 					// Confirm dismisses the event. Some events chain another at once and add its
 					// item too: 12 to 13 to 14 in chapter 3, and 27 to 24 in stages 5 and 6.
-					if (busyEvent) {
+					if (rewardOpen) {
 						if (key != KEY_NUM5 && key != 20) {
 							break;
 						}
 
-						busyEvent = false;
+						rewardOpen = false;
 						if (stage < 3) {
 							if (eventId == 10) {
 								loadDialog(2, true, 1, false);
@@ -2593,7 +2593,7 @@ public class GameScreen extends Canvas implements Runnable {
 								if (stage == 7) {
 									if (chapter == 3) {
 										if (eventId == 12) {
-											busyEvent = true;
+											rewardOpen = true;
 											eventId = 13;
 
 											for(int i = 0; i < slotCount; ++i) {
@@ -2606,7 +2606,7 @@ public class GameScreen extends Canvas implements Runnable {
 										}
 
 										if (eventId == 13) {
-											busyEvent = true;
+											rewardOpen = true;
 											eventId = 14;
 
 											for(int i = 0; i < slotCount; ++i) {
@@ -2646,7 +2646,7 @@ public class GameScreen extends Canvas implements Runnable {
 							}
 
 							if (eventId == 27) {
-								busyEvent = true;
+								rewardOpen = true;
 								eventId = 24;
 								flags[24][1] = 1;
 
@@ -2667,16 +2667,16 @@ public class GameScreen extends Canvas implements Runnable {
 						break;
 					}
 
-					if (actionPending) {
+					if (inventoryOpen) {
 						// These result checks run on every key while the inventory is open, before
 						// the key itself is handled. They read the examinedId left by the previous
 						// confirm.
 						if (stage < 3) {
-							if (examinedId == 10 && combineReady && flags[10][1] == 0) {
-								busyEvent = true;
+							if (examinedId == 10 && itemTextShown && flags[10][1] == 0) {
+								rewardOpen = true;
 								eventId = 18;
 								flags[10][1] = 1;
-								actionPending = false;
+								inventoryOpen = false;
 
 								for(int i = 0; i < slotCount; ++i) {
 									if (slots[i] == 0) {
@@ -2689,16 +2689,16 @@ public class GameScreen extends Canvas implements Runnable {
 							if (stage != 5 && stage != 6) {
 								if (stage == 7) {
 									if (chapter != 1 && chapter != 2) {
-										if (chapter == 3 && examinedId == 12 && combineReady) {
+										if (chapter == 3 && examinedId == 12 && itemTextShown) {
 											resetInput();
-											actionPending = false;
+											inventoryOpen = false;
 											loadDialog(61, true, 8, false);
 										}
 									} else {
-										if (examinedId == 32 && combineReady && flags[32][1] == 0) {
+										if (examinedId == 32 && itemTextShown && flags[32][1] == 0) {
 											flags[32][1] = 1;
-											actionPending = false;
-											busyEvent = true;
+											inventoryOpen = false;
+											rewardOpen = true;
 											eventId = 33;
 
 											for(int i = 0; i < slotCount; ++i) {
@@ -2709,31 +2709,31 @@ public class GameScreen extends Canvas implements Runnable {
 											}
 										}
 
-										if (examinedId == 33 && combineReady && flags[33][1] == 0) {
+										if (examinedId == 33 && itemTextShown && flags[33][1] == 0) {
 											resetInput();
 											flags[33][1] = 1;
-											actionPending = false;
+											inventoryOpen = false;
 											loadDialog(59, true, 8, false);
 											flags[10][1] = 1;
 										}
 									}
 								} else if (stage == 8) {
-									if (examinedId == 10 && combineReady && flags[10][1] == 0) {
+									if (examinedId == 10 && itemTextShown && flags[10][1] == 0) {
 										resetInput();
 										flags[10][1] = 1;
-										actionPending = false;
+										inventoryOpen = false;
 										loadDialog(76, true, 2, false);
 									}
-								} else if (stage == 10 && examinedId == 22 && combineReady) {
+								} else if (stage == 10 && examinedId == 22 && itemTextShown) {
 									resetInput();
-									actionPending = false;
+									inventoryOpen = false;
 									loadDialog(83, true, 8, false);
 								}
-							} else if (examinedId == 13 && combineReady && flags[13][1] == 1) {
+							} else if (examinedId == 13 && itemTextShown && flags[13][1] == 1) {
 								flags[13][1] = 2;
-								busyEvent = true;
+								rewardOpen = true;
 								eventId = 29;
-								actionPending = false;
+								inventoryOpen = false;
 
 								for(int i = 0; i < slotCount; ++i) {
 									if (slots[i] == 0) {
@@ -2743,10 +2743,10 @@ public class GameScreen extends Canvas implements Runnable {
 								}
 							}
 						} else {
-							if (examinedId == 15 && combineReady) {
-								busyEvent = true;
+							if (examinedId == 15 && itemTextShown) {
+								rewardOpen = true;
 								eventId = 18;
-								actionPending = false;
+								inventoryOpen = false;
 
 								for(int i = 0; i < slotCount; ++i) {
 									// Item 15 is replaced by 18 in its own slot rather than placed
@@ -2758,18 +2758,18 @@ public class GameScreen extends Canvas implements Runnable {
 								}
 							}
 
-							if (examinedId == 26 && flags[26][1] == 0 && combineReady) {
-								actionPending = false;
+							if (examinedId == 26 && flags[26][1] == 0 && itemTextShown) {
+								inventoryOpen = false;
 								requestState(3, "打开");
 							}
 						}
 
-						// Outside combine mode the cursor moves within a four-slot window (cursor
+						// Outside action mode the cursor moves within a four-slot window (cursor
 						// 0 to 3) starting at slotCursor. Moving right only lands on non-empty
-						// slots, and at the window edges slotCursor scrolls instead. In combine
+						// slots, and at the window edges slotCursor scrolls instead. In action
 						// mode, left and right cycle actionCursor through 0 to 3 with wrap-around.
 						if (key == 2 || key == KEY_NUM4) {
-							if (combineMode) {
+							if (actionMode) {
 								--actionCursor;
 								if (actionCursor < 0) {
 									actionCursor = 3;
@@ -2784,7 +2784,7 @@ public class GameScreen extends Canvas implements Runnable {
 						}
 
 						if (key == 5 || key == KEY_NUM6) {
-							if (combineMode) {
+							if (actionMode) {
 								++actionCursor;
 								if (actionCursor > 3) {
 									actionCursor = 0;
@@ -2798,16 +2798,16 @@ public class GameScreen extends Canvas implements Runnable {
 							}
 						}
 
-						// Up clears both picks and leaves combine mode; down enters combine mode.
+						// Up clears both picks and leaves action mode; down enters action mode.
 						if (key == 1 || key == KEY_NUM2) {
 							firstPick = -1;
 							secondPick = -1;
-							combineMode = false;
-							combineReady = false;
+							actionMode = false;
+							itemTextShown = false;
 						}
 
 						if (key == 6 || key == KEY_NUM8) {
-							combineMode = true;
+							actionMode = true;
 						}
 
 						if (key != KEY_NUM5 && key != 20) {
@@ -2815,7 +2815,7 @@ public class GameScreen extends Canvas implements Runnable {
 						}
 
 						// pick or unpick the item under the cursor
-						if (!combineMode && slots[cursor + slotCursor] > 0) {
+						if (!actionMode && slots[cursor + slotCursor] > 0) {
 							// Picks are stored as absolute slot indices, so cursor is compared
 							// with pick minus slotCursor; firstPick 5 with slotCursor 3 matches
 							// cursor 2. Confirming a picked slot unpicks it, and a third pick is
@@ -2848,7 +2848,7 @@ public class GameScreen extends Canvas implements Runnable {
 						// needs both set. usedItem records the item used and examinedId the item
 						// examined.
 						if (actionCursor == 3) {
-							actionPending = false;
+							inventoryOpen = false;
 						} else if (actionCursor == 1 && firstPick >= 0) {
 							handleInteraction(slots[firstPick], 0, 0);
 							examinedId = slots[firstPick];
@@ -2888,13 +2888,13 @@ public class GameScreen extends Canvas implements Runnable {
 						if (stage != 1 && stage != 3 && stage != 5 && stage != 6) {
 							if (stage == 8) {
 								if (textLength - textOffset <= 16) {
-									if (animFrame == 72) {
+									if (scriptLine == 72) {
 										closingCountdown = 10;
 										nextAction = 3;
 										break;
 									}
 
-									if (animFrame == 74) {
+									if (scriptLine == 74) {
 										gameState = 3;
 										extraFlags = 6;
 										curtainPos = 30;
@@ -2902,12 +2902,12 @@ public class GameScreen extends Canvas implements Runnable {
 										break;
 									}
 
-									++animFrame;
+									++scriptLine;
 									// The speaker type alternates with the frame: 2 + 5 *
-									// (animFrame % 2) gives 2 on even frames and 7 on odd ones.
+									// (scriptLine % 2) gives 2 on even frames and 7 on odd ones.
 									// Frame 72 schedules state 3, and frame 74 hands over to
 									// curtain state 3 with extraFlags 6.
-									loadDialog(animFrame, false, 2 + 5 * (animFrame % 2), true);
+									loadDialog(scriptLine, false, 2 + 5 * (scriptLine % 2), true);
 									break;
 								}
 
@@ -2947,28 +2947,28 @@ public class GameScreen extends Canvas implements Runnable {
 							// stage 6.
 							if (messageBuffer == null) {
 								if (stage == 1) {
-									animFrame = 11;
+									scriptLine = 11;
 								} else if (stage == 3) {
-									animFrame = 30;
+									scriptLine = 30;
 									speaker = 5;
 								} else if (stage == 5) {
-									animFrame = 48;
+									scriptLine = 48;
 									speaker = 6;
 								} else if (stage == 6) {
-									animFrame = 52;
+									scriptLine = 52;
 									speaker = 6;
 								}
 
-								loadDialog(animFrame, false, speaker, highlight);
+								loadDialog(scriptLine, false, speaker, highlight);
 								break;
 							}
 
 							if (textLength - textOffset <= 12) {
-								++animFrame;
+								++scriptLine;
 								// Stage 1 ends at frame 16 and moves to stage 2. Stage 3 schedules
 								// state 10 at frame 34. Stage 5 stops at frame 52, which is the
 								// frame where stage 6's cutscene begins, and stage 6 stops at 56.
-								if (animFrame == 16 && stage == 1) {
+								if (scriptLine == 16 && stage == 1) {
 									flags[17][1] = 0;
 									mapData[1][4][3] = 0;
 									cutsceneActive = false;
@@ -2980,13 +2980,13 @@ public class GameScreen extends Canvas implements Runnable {
 									return;
 								}
 
-								if (animFrame == 34 && stage == 3) {
+								if (scriptLine == 34 && stage == 3) {
 									closingCountdown = 10;
 									nextAction = 10;
 									return;
 								}
 
-								if (animFrame == 52 && stage == 5 || animFrame == 56 && stage == 6) {
+								if (scriptLine == 52 && stage == 5 || scriptLine == 56 && stage == 6) {
 									cutsceneActive = false;
 									finished = false;
 									speaker = 0;
@@ -3010,26 +3010,26 @@ public class GameScreen extends Canvas implements Runnable {
 								// even frames, stage 3 uses 7 and 5, and stages 5 and 6 use 7 and
 								// 6.
 								if (stage == 1) {
-									if (animFrame % 2 == 1) {
+									if (scriptLine % 2 == 1) {
 										speaker = 0;
 									} else {
 										speaker = 1;
 									}
 								} else if (stage == 3) {
-									if (animFrame % 2 == 1) {
+									if (scriptLine % 2 == 1) {
 										speaker = 7;
 									} else {
 										speaker = 5;
 									}
 								} else if (stage == 5 || stage == 6) {
-									if (animFrame % 2 == 0) {
+									if (scriptLine % 2 == 0) {
 										speaker = 6;
 									} else {
 										speaker = 7;
 									}
 								}
 
-								loadDialog(animFrame, false, speaker, highlight);
+								loadDialog(scriptLine, false, speaker, highlight);
 								break;
 							}
 
@@ -4330,7 +4330,7 @@ public class GameScreen extends Canvas implements Runnable {
 		for (int m = 0; m < 4; m++) {
 			g.fillRoundRect(20 + 35 * m, 10, 30, 30, 8, 8);
 		}
-		if (!combineMode) {
+		if (!actionMode) {
 			g.setColor(0x50dd55);
 			g.fillRoundRect(20 + 35 * cursor, 10, 30, 30,
 					8, 8);
@@ -4354,7 +4354,7 @@ public class GameScreen extends Canvas implements Runnable {
 			g.fillRoundRect(12 + 38 * m, 138, 36, 25,
 					6, 6);
 		}
-		if (combineMode) {
+		if (actionMode) {
 			g.setColor(0x34b753);
 			g.fillRoundRect(12 + 38 * actionCursor, 138, 36,
 					25, 6, 6);
@@ -4393,16 +4393,16 @@ public class GameScreen extends Canvas implements Runnable {
 		g.setClip(20, 40, 136, 90);
 		// cursor is relative to slotCursor, 0..3.
 		if (slots[cursor + slotCursor] > 0) {
-			if (!combineReady && !combineMode)
+			if (!itemTextShown && !actionMode)
 				g.drawString(itemNames[flags[slots[cursor + slotCursor]][5]], 26, 50, 0);
-			else if (!combineReady && combineMode) {
+			else if (!itemTextShown && actionMode) {
 				if (firstPick >= 0)
 					g.drawString(itemNames[flags[slots[firstPick]][5]], 26, 50,
 							0);
 				else if (secondPick >= 0)
 					g.drawString(itemNames[flags[slots[secondPick]][5]], 26, 50,
 							0);
-			} else if (combineReady) {
+			} else if (itemTextShown) {
 				// 超过三行时滚动显示
 				if (textLength > 8 * 3) {
 					// Text over 24 characters scrolls up 1 px per frame at 20 px per row, and
@@ -4563,7 +4563,7 @@ public class GameScreen extends Canvas implements Runnable {
 						{
 							flags[9][1] = 0;
 							choiceOpen = false;
-							actionPending = false;
+							inventoryOpen = false;
 							loadDialog(38, true, 0, false);
 							return;
 						}
@@ -4697,15 +4697,15 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 
 				textOffset = 0;
-				// An open choice menu becomes the dialog box. A pending action instead marks the
-				// combine result ready and clears scrollOffset.
+				// An open choice menu becomes the dialog box. An open inventory instead shows the
+				// item text and clears scrollOffset.
 				if (choiceOpen)
 				{
 					dialogOpen2 = true;
 					choiceOpen = false;
-				} else if (actionPending)
+				} else if (inventoryOpen)
 				{
-					combineReady = true;
+					itemTextShown = true;
 					scrollOffset = 0;
 				}
 			} catch (IOException e)
@@ -4714,7 +4714,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 		} else if (y == 1)
 		{
-			actionPending = false;
+			inventoryOpen = false;
 			// Any use that no branch recognises falls through to dialog 93.
 			int handled = 0;
 			if (stage == 0)
@@ -4736,7 +4736,7 @@ public class GameScreen extends Canvas implements Runnable {
 							if (id == 3 && x == 11 && flags[3][1] == 0)
 							{
 								flags[3][1] = 1;
-								busyEvent = true;
+								rewardOpen = true;
 								eventId = 9;
 								handled = 1;
 
@@ -4777,7 +4777,7 @@ public class GameScreen extends Canvas implements Runnable {
 							if (id == 12 && x == 26 && flags[12][1] == 0)
 							{
 								flags[12][1] = 1;
-								busyEvent = true;
+								rewardOpen = true;
 								eventId = 18;
 								handled = 1;
 
@@ -4794,7 +4794,7 @@ public class GameScreen extends Canvas implements Runnable {
 							if (id == 13 && x == 27 && flags[13][1] == 0)
 							{
 								flags[13][1] = 1;
-								busyEvent = true;
+								rewardOpen = true;
 								eventId = 19;
 								handled = 1;
 
@@ -4846,7 +4846,7 @@ public class GameScreen extends Canvas implements Runnable {
 						if (id == 12 && x == 21 && flags[12][1] == 0)
 						{
 							flags[12][1] = 1;
-							busyEvent = true;
+							rewardOpen = true;
 							eventId = 30;
 							handled = 1;
 							if (flags[30][1] == 0)
@@ -4870,7 +4870,7 @@ public class GameScreen extends Canvas implements Runnable {
 						if (id == 13 && x == 21)
 						{
 							flags[13][1] = 1;
-							busyEvent = true;
+							rewardOpen = true;
 							eventId = 13;
 							handled = 1;
 
@@ -4935,7 +4935,7 @@ public class GameScreen extends Canvas implements Runnable {
 					if (id == 13 && x == 19 && flags[13][1] == 0)
 					{
 						flags[13][1] = 1;
-						busyEvent = true;
+						rewardOpen = true;
 						eventId = 22;
 						handled = 1;
 
@@ -4952,7 +4952,7 @@ public class GameScreen extends Canvas implements Runnable {
 					if (id == 12 && x == 22 && flags[12][1] == 0)
 					{
 						flags[12][1] = 1;
-						busyEvent = true;
+						rewardOpen = true;
 						eventId = 21;
 						handled = 1;
 
@@ -5006,7 +5006,7 @@ public class GameScreen extends Canvas implements Runnable {
 					if (id == 1 && x == 29 && flags[1][1] == 0 && flags[0][1] == 1)
 					{
 						flags[1][1] = 1;
-						busyEvent = true;
+						rewardOpen = true;
 						eventId = 20;
 						handled = 1;
 
@@ -5069,7 +5069,7 @@ public class GameScreen extends Canvas implements Runnable {
 					// Reuses the examine path so object 16's description is shown for its new
 					// state. The flags after the call then force the dialog open.
 					handleInteraction(16, 0, 0);
-					combineReady = false;
+					itemTextShown = false;
 					dialogOpen2 = true;
 					handled = 1;
 				}
@@ -5115,7 +5115,7 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 		} else if (y == 2)
 		{
-			actionPending = false;
+			inventoryOpen = false;
 			boolean isHandled = false;
 
 			if (stage == 5 || stage == 6)
@@ -5124,7 +5124,7 @@ public class GameScreen extends Canvas implements Runnable {
 				// and one copy of the second is removed by shifting.
 				if (id == 10 && x == 15 || id == 15 && x == 10)
 				{
-					busyEvent = true;
+					rewardOpen = true;
 					eventId = 21;
 					isHandled = true;
 
@@ -5153,7 +5153,7 @@ public class GameScreen extends Canvas implements Runnable {
 			{
 				if (id == 6 && x == 7 || id == 7 && x == 6)
 				{
-					busyEvent = true;
+					rewardOpen = true;
 					eventId = 8;
 					isHandled = true;
 
@@ -5181,7 +5181,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 				if (id == 9 && x == 5 || id == 5 && x == 9)
 				{
-					busyEvent = true;
+					rewardOpen = true;
 					eventId = 10;
 					isHandled = true;
 
@@ -5228,7 +5228,7 @@ public class GameScreen extends Canvas implements Runnable {
 				if (id == 14 && x == 16 || id == 16 && x == 14)
 				{
 					isHandled = true;
-					busyEvent = true;
+					rewardOpen = true;
 					eventId = 15;
 
 					int i;
@@ -5256,7 +5256,7 @@ public class GameScreen extends Canvas implements Runnable {
 				if (id == 21 && x == 24 || id == 24 && x == 21)
 				{
 					isHandled = true;
-					busyEvent = true;
+					rewardOpen = true;
 					eventId = 25;
 					boolean alreadyHas25 = false;
 
@@ -5305,7 +5305,7 @@ public class GameScreen extends Canvas implements Runnable {
 					} else if (flags[18][1] == 1)
 					{
 						isHandled = true;
-						busyEvent = true;
+						rewardOpen = true;
 						eventId = 20;
 						flags[20][1] = 1;
 
@@ -5380,13 +5380,13 @@ public class GameScreen extends Canvas implements Runnable {
 
 	private void resetInput()
 	{
-		// Clears every pick and combine flag, returning the inventory cursor to the first slot.
+		// Clears every pick and the action mode and item text flags, returning the inventory cursor to the first slot.
 		this.cursor = 0;
 		this.firstPick = -1;
 		this.secondPick = -1;
 		this.actionCursor = 0;
-		this.combineMode = false;
-		this.combineReady = false;
+		this.actionMode = false;
+		this.itemTextShown = false;
 	}
 
 	/**
@@ -5688,7 +5688,7 @@ public class GameScreen extends Canvas implements Runnable {
 			drawTileFrame(g1, 4, 144, 80, 8, 5, 3);
 			this.mapData[2][8][2] = 3;
 			this.mapData[4][8][2] = 0;
-			this.busyEvent = true;
+			this.rewardOpen = true;
 			this.eventId = 19;
 			for (int i = 0; i < this.slotCount; i++) {
 				// A zero entry marks an empty slot. The id goes into the first empty one; if all
@@ -5701,7 +5701,7 @@ public class GameScreen extends Canvas implements Runnable {
 			break;
 		case 11:
 			this.flags[26][1] = 2;
-			this.busyEvent = true;
+			this.rewardOpen = true;
 			this.eventId = 31;
 			this.flags[34][1] = 1;
 			g1 = this.backBuffer.getGraphics();
@@ -5743,7 +5743,7 @@ public class GameScreen extends Canvas implements Runnable {
 			drawTileFrame(g1, 4, 144, 112, 8, 5, 3);
 			this.mapData[4][8][2] = 6;
 			this.mapData[6][8][2] = 0;
-			this.busyEvent = true;
+			this.rewardOpen = true;
 			this.eventId = 16;
 			for (int i = 0; i < this.slotCount; i++) {
 				if (this.slots[i] == 0) {
@@ -5754,7 +5754,7 @@ public class GameScreen extends Canvas implements Runnable {
 			break;
 		case 18:
 			this.flags[9][1] = 2;
-			this.busyEvent = true;
+			this.rewardOpen = true;
 			this.eventId = 21;
 			this.flags[21][1] = 1;
 			// Returns early without adding a second copy of id 21.
@@ -5773,7 +5773,7 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			break;
 		case 19:
-			this.busyEvent = true;
+			this.rewardOpen = true;
 			this.eventId = 23;
 			for (int i = 0; i < this.slotCount; i++) {
 				if (this.slots[i] == 0) {
@@ -5791,15 +5791,15 @@ public class GameScreen extends Canvas implements Runnable {
 			drawTileFrame(this.backBuffer.getGraphics(), 18, 96, 32, 7, 1, 3);
 			break;
 		case 2:
-			this.animFrame = 72;
+			this.scriptLine = 72;
 			loadDialog(72, false, 2, false);
 			this.tick = 271;
 			break;
 		case 3:
-			this.animFrame += 1;
-			// Odd animFrame values give type 7 and even ones type 2. Case 2 sets 72 first, so this
+			this.scriptLine += 1;
+			// Odd scriptLine values give type 7 and even ones type 2. Case 2 sets 72 first, so this
 			// step starts at 73.
-			loadDialog(this.animFrame, false, 2 + 5 * (this.animFrame % 2),
+			loadDialog(this.scriptLine, false, 2 + 5 * (this.scriptLine % 2),
 					true);
 			break;
 		case 4:
@@ -5894,7 +5894,7 @@ public class GameScreen extends Canvas implements Runnable {
 		this.slotCursor = 0;
 		this.examinedId = 0;
 		this.usedItem = 0;
-		this.actionPending = false;
+		this.inventoryOpen = false;
 		this.cutsceneActive = false;
 		switch (screenId) {
 		case 0:

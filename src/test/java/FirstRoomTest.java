@@ -77,7 +77,7 @@ public class FirstRoomTest {
         handset.press(20);
         handset.press(5);
         handset.press(20);
-        assertTrue(handset.is("actionPending"));
+        assertTrue(handset.is("inventoryOpen"));
         handset.press(42);
         handset.press(20);
         handset.press(20);
@@ -99,12 +99,12 @@ public class FirstRoomTest {
         handset.press(20);
         handset.press(20);
         handset.press(20);
-        assertTrue(handset.is("busyEvent"));
+        assertTrue(handset.is("rewardOpen"));
         assertEquals(10, handset.getInt("eventId"));
         assertEquals(10, bag(handset)[0]);
         assertEquals(3, bag(handset)[1]);
         handset.press(20);
-        assertFalse(handset.is("busyEvent"));
+        assertFalse(handset.is("rewardOpen"));
         assertEquals(2, handset.getInt("dialogId"));
     }
 
@@ -118,13 +118,13 @@ public class FirstRoomTest {
         handset.press(6);
         handset.press(5);
         handset.press(20);
-        assertTrue(handset.is("combineReady"));
+        assertTrue(handset.is("itemTextShown"));
         assertEquals(27, handset.getInt("textLength"));
         int scroll = handset.getInt("scrollOffset");
         handset.waitFor(() -> handset.getInt("scrollOffset") > scroll + 5);
         // the story answers the examined note on the next key
         handset.press(1);
-        assertTrue(handset.is("busyEvent"));
+        assertTrue(handset.is("rewardOpen"));
         assertEquals(18, bag(handset)[1]);
         handset.closeDialogs();
         handset.walkTo(3, 5);
@@ -167,7 +167,7 @@ public class FirstRoomTest {
         handset.press(5);
         handset.press(20);
         assertEquals(94, handset.getInt("dialogId"));
-        assertFalse(handset.is("actionPending"));
+        assertFalse(handset.is("inventoryOpen"));
     }
 
     @Test
@@ -209,7 +209,7 @@ public class FirstRoomTest {
         handset.press(20);
         handset.press(20);
         handset.press(20);
-        assertTrue(handset.is("busyEvent"));
+        assertTrue(handset.is("rewardOpen"));
         for (int i = 0; i < 20; i++) {
             assertEquals(i + 1, bag(handset)[i]);
         }

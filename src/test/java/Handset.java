@@ -81,7 +81,7 @@ final class Handset {
 
     /** Presses fire until the dialog, reward box or prompt on screen is gone. */
     void closeDialogs() throws Exception {
-        while (this.is("dialogOpen2") || this.is("busyEvent")) {
+        while (this.is("dialogOpen2") || this.is("rewardOpen")) {
             this.press(20);
         }
     }
@@ -93,7 +93,7 @@ final class Handset {
 
     /** Opens the bag and moves its cursor onto the slot holding the item. */
     void pointAt(int item) throws Exception {
-        if (!this.is("actionPending")) {
+        if (!this.is("inventoryOpen")) {
             this.press(42);
         }
         int slot = 0;

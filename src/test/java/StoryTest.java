@@ -173,7 +173,7 @@ public class StoryTest {
         assertEquals(0, handset.getInt("dialogChoice"));
         handset.press(20);
         assertEquals(1, ((int[][]) handset.get("flags"))[3][1]);
-        assertTrue(handset.is("busyEvent"));
+        assertTrue(handset.is("rewardOpen"));
         assertEquals(19, ((byte[]) handset.get("slots"))[0]);
     }
 }
