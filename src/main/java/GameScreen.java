@@ -297,13 +297,13 @@ public class GameScreen extends Canvas implements Runnable {
         // Particles 0..11 take their x from the full width and their y from the top third; with a
         // height of 204, thirdY is 68.
         for (int i = 0; i < 12; ++i) {
-            this.particleX[i] = (short)this.randomIndex(this.screenWidth);
-            this.particleY[i] = (short)this.randomIndex(this.thirdY);
+            this.particleX[i] = this.randomIndex(this.screenWidth);
+            this.particleY[i] = this.randomIndex(this.thirdY);
         }
         // the last particles must start in the lower half; retry until they do
         for (int i = 12; i < 16; ++i) {
-            this.particleX[i] = (short)this.randomIndex(this.screenWidth);
-            this.particleY[i] = (short)this.randomIndex(this.thirdY * 2);
+            this.particleX[i] = this.randomIndex(this.screenWidth);
+            this.particleY[i] = this.randomIndex(this.thirdY * 2);
             if (this.particleY[i] >= this.midY) continue;
             // Stepping i back redraws the same slot. With thirdY*2 = 136 and midY = 102, only y
             // values from 102 to 135 are kept. If randomIndex never returns one, the constructor
@@ -3363,7 +3363,7 @@ public class GameScreen extends Canvas implements Runnable {
         DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/map.bin"));
         // Each map is 360 bytes: 4 layers of 10 rows by 9 columns. Map 2 therefore starts at byte
         // 720.
-        dataInputStream.skip((long)(360 * chapter));  // 跳过当前地图之前的地图数据
+        dataInputStream.skip(360 * chapter);  // 跳过当前地图之前的地图数据
 
         int groundType;
         int tmpFlag;
