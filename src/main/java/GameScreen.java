@@ -4535,10 +4535,10 @@ public class GameScreen extends Canvas implements Runnable {
 
 	}
 
-	// y selects the action: 0 = examine, 1 = use an item on an object, 2 = combine two items
-	private void handleInteraction(int id, int x, int y)
+	// action selects what is done: 0 = examine, 1 = use an item on an object, 2 = combine two items
+	private void handleInteraction(int id, int itemId, int action)
 	{
-		if (y == 0)
+		if (action == 0)
 		{
 			try
 			{
@@ -4712,14 +4712,14 @@ public class GameScreen extends Canvas implements Runnable {
 			{
 			}
 
-		} else if (y == 1)
+		} else if (action == 1)
 		{
 			inventoryOpen = false;
 			// Any use that no branch recognises falls through to dialog 93.
 			int handled = 0;
 			if (stage == 0)
 			{
-				if (id == 12 && x == 18)
+				if (id == 12 && itemId == 18)
 				{
 					tick = 0;
 					cutsceneActive = true;
@@ -4733,7 +4733,7 @@ public class GameScreen extends Canvas implements Runnable {
 					{
 						if (stage == 7)
 						{
-							if (id == 3 && x == 11 && flags[3][1] == 0)
+							if (id == 3 && itemId == 11 && flags[3][1] == 0)
 							{
 								flags[3][1] = 1;
 								rewardOpen = true;
@@ -4753,14 +4753,14 @@ public class GameScreen extends Canvas implements Runnable {
 							}
 						} else if (stage == 10)
 						{
-							if (x == 11 && flags[11][1] == 0)
+							if (itemId == 11 && flags[11][1] == 0)
 							{
 								flags[11][1] = 1;
 								mapData[2][6][1] = 60;
 								handled = 1;
 							}
 
-							if (id == 1 && x == 17 && flags[1][1] == 0)
+							if (id == 1 && itemId == 17 && flags[1][1] == 0)
 							{
 								loadDialog(96, true, 0, false);
 								flags[1][1] = 1;
@@ -4774,7 +4774,7 @@ public class GameScreen extends Canvas implements Runnable {
 								}
 							}
 
-							if (id == 12 && x == 26 && flags[12][1] == 0)
+							if (id == 12 && itemId == 26 && flags[12][1] == 0)
 							{
 								flags[12][1] = 1;
 								rewardOpen = true;
@@ -4791,7 +4791,7 @@ public class GameScreen extends Canvas implements Runnable {
 								}
 							}
 
-							if (id == 13 && x == 27 && flags[13][1] == 0)
+							if (id == 13 && itemId == 27 && flags[13][1] == 0)
 							{
 								flags[13][1] = 1;
 								rewardOpen = true;
@@ -4808,7 +4808,7 @@ public class GameScreen extends Canvas implements Runnable {
 								}
 							}
 
-							if (id == 2 && x == 15)
+							if (id == 2 && itemId == 15)
 							{
 								if (mapData[2][6][1] == 60)
 								{
@@ -4828,7 +4828,7 @@ public class GameScreen extends Canvas implements Runnable {
 									handled = 1;
 								}
 							}
-						} else if (stage == 11 && id == 2 && x == 1)
+						} else if (stage == 11 && id == 2 && itemId == 1)
 						{
 							if (storyBranch == 2)
 							{
@@ -4843,7 +4843,7 @@ public class GameScreen extends Canvas implements Runnable {
 						}
 					} else
 					{
-						if (id == 12 && x == 21 && flags[12][1] == 0)
+						if (id == 12 && itemId == 21 && flags[12][1] == 0)
 						{
 							flags[12][1] = 1;
 							rewardOpen = true;
@@ -4867,7 +4867,7 @@ public class GameScreen extends Canvas implements Runnable {
 							}
 						}
 
-						if (id == 13 && x == 21)
+						if (id == 13 && itemId == 21)
 						{
 							flags[13][1] = 1;
 							rewardOpen = true;
@@ -4884,14 +4884,14 @@ public class GameScreen extends Canvas implements Runnable {
 							}
 						}
 
-						if (id == 8 && x == 29 && flags[8][1] == 0)
+						if (id == 8 && itemId == 29 && flags[8][1] == 0)
 						{
 							flags[8][1] = 1;
 							loadDialog(44, true, 0, false);
 							handled = 1;
 						}
 
-						if (id == 7 && x == 20 && flags[7][1] == 0)
+						if (id == 7 && itemId == 20 && flags[7][1] == 0)
 						{
 							flags[7][1] = 1;
 							flags[6][1] = 1;
@@ -4899,21 +4899,21 @@ public class GameScreen extends Canvas implements Runnable {
 							handled = 1;
 						}
 
-						if (id == 25 && x == 22 && flags[25][1] == 0)
+						if (id == 25 && itemId == 22 && flags[25][1] == 0)
 						{
 							flags[25][1] = 1;
 							loadDialog(46, true, 0, false);
 							handled = 1;
 						}
 
-						if (id == 26 && x == 27 && flags[26][1] == 0)
+						if (id == 26 && itemId == 27 && flags[26][1] == 0)
 						{
 							flags[26][1] = 1;
 							loadDialog(47, true, 0, false);
 							handled = 1;
 						}
 
-						if (x == 18)
+						if (itemId == 18)
 						{
 							if (flags[18][1] == 1)
 							{
@@ -4932,7 +4932,7 @@ public class GameScreen extends Canvas implements Runnable {
 					}
 				} else
 				{
-					if (id == 13 && x == 19 && flags[13][1] == 0)
+					if (id == 13 && itemId == 19 && flags[13][1] == 0)
 					{
 						flags[13][1] = 1;
 						rewardOpen = true;
@@ -4949,7 +4949,7 @@ public class GameScreen extends Canvas implements Runnable {
 						}
 					}
 
-					if (id == 12 && x == 22 && flags[12][1] == 0)
+					if (id == 12 && itemId == 22 && flags[12][1] == 0)
 					{
 						flags[12][1] = 1;
 						rewardOpen = true;
@@ -4966,7 +4966,7 @@ public class GameScreen extends Canvas implements Runnable {
 						}
 					}
 
-					if (id == 8 && x == 22)
+					if (id == 8 && itemId == 22)
 					{
 						if (flags[8][1] == 0)
 						{
@@ -4980,14 +4980,14 @@ public class GameScreen extends Canvas implements Runnable {
 						}
 					}
 
-					if (id == 8 && x == 21 && flags[8][1] == 0)
+					if (id == 8 && itemId == 21 && flags[8][1] == 0)
 					{
 						flags[8][1] = 1;
 						loadDialog(24, true, 0, false);
 						handled = 1;
 					}
 
-					if (id == 8 && x == 2 && flags[8][1] == 2)
+					if (id == 8 && itemId == 2 && flags[8][1] == 2)
 					{
 						flags[8][1] = 3;
 						flags[2][1] = 1;
@@ -4995,7 +4995,7 @@ public class GameScreen extends Canvas implements Runnable {
 						handled = 1;
 					}
 
-					if (id == 6 && x == 2 && flags[2][1] == 1 && flags[6][1] == 0)
+					if (id == 6 && itemId == 2 && flags[2][1] == 1 && flags[6][1] == 0)
 					{
 						flags[6][1] = 1;
 						flags[2][1] = 0;
@@ -5003,7 +5003,7 @@ public class GameScreen extends Canvas implements Runnable {
 						handled = 1;
 					}
 
-					if (id == 1 && x == 29 && flags[1][1] == 0 && flags[0][1] == 1)
+					if (id == 1 && itemId == 29 && flags[1][1] == 0 && flags[0][1] == 1)
 					{
 						flags[1][1] = 1;
 						rewardOpen = true;
@@ -5020,14 +5020,14 @@ public class GameScreen extends Canvas implements Runnable {
 						}
 					}
 
-					if (x == 20 && flags[20][1] == 0 && chapter == 1)
+					if (itemId == 20 && flags[20][1] == 0 && chapter == 1)
 					{
 						flags[20][1] = 1;
 						loadDialog(28, true, 0, false);
 						handled = 1;
 					}
 
-					if (id == 16 && x == 23 && flags[16][1] == 0)
+					if (id == 16 && itemId == 23 && flags[16][1] == 0)
 					{
 						dialogOpen = true;
 						flags[16][1] = 1;
@@ -5048,7 +5048,7 @@ public class GameScreen extends Canvas implements Runnable {
 						}
 					}
 
-					if (id == 9 && x == 24 && flags[9][1] == 0 && flags[24][1] == 0)
+					if (id == 9 && itemId == 24 && flags[9][1] == 0 && flags[24][1] == 0)
 					{
 						flags[9][1] = 1;
 						flags[24][1] = 1;
@@ -5063,7 +5063,7 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 			} else
 			{
-				if (id == 15 && x == 16)
+				if (id == 15 && itemId == 16)
 				{
 					flags[16][1] = 1;
 					// Reuses the examine path so object 16's description is shown for its new
@@ -5074,7 +5074,7 @@ public class GameScreen extends Canvas implements Runnable {
 					handled = 1;
 				}
 
-				if (id == 17 && x == 16)
+				if (id == 17 && itemId == 16)
 				{
 					if (flags[16][1] == 0)
 					{
@@ -5088,20 +5088,20 @@ public class GameScreen extends Canvas implements Runnable {
 					}
 				}
 
-				if (id == 5 && x == 14 && flags[5][1] == 1)
+				if (id == 5 && itemId == 14 && flags[5][1] == 1)
 				{
 					loadDialog(8, true, 0, false);
 					handled = 1;
 				}
 
-				if (id == 2 && x == 19)
+				if (id == 2 && itemId == 19)
 				{
 					loadDialog(95, true, 0, false);
 					flags[2][1] = 1;
 					handled = 1;
 				}
 
-				if (id == 2 && x == 20 && flags[2][1] == 1 && stage == 2)
+				if (id == 2 && itemId == 20 && flags[2][1] == 1 && stage == 2)
 				{
 					closingCountdown = 10;
 					nextAction = 9;
@@ -5113,7 +5113,7 @@ public class GameScreen extends Canvas implements Runnable {
 			{
 				loadDialog(93, true, 0, false);
 			}
-		} else if (y == 2)
+		} else if (action == 2)
 		{
 			inventoryOpen = false;
 			boolean isHandled = false;
@@ -5122,7 +5122,7 @@ public class GameScreen extends Canvas implements Runnable {
 			{
 				// Combinations are accepted in either order. The first item is converted in place,
 				// and one copy of the second is removed by shifting.
-				if (id == 10 && x == 15 || id == 15 && x == 10)
+				if (id == 10 && itemId == 15 || id == 15 && itemId == 10)
 				{
 					rewardOpen = true;
 					eventId = 21;
@@ -5151,7 +5151,7 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 			} else if (stage == 7)
 			{
-				if (id == 6 && x == 7 || id == 7 && x == 6)
+				if (id == 6 && itemId == 7 || id == 7 && itemId == 6)
 				{
 					rewardOpen = true;
 					eventId = 8;
@@ -5179,7 +5179,7 @@ public class GameScreen extends Canvas implements Runnable {
 					}
 				}
 
-				if (id == 9 && x == 5 || id == 5 && x == 9)
+				if (id == 9 && itemId == 5 || id == 5 && itemId == 9)
 				{
 					rewardOpen = true;
 					eventId = 10;
@@ -5207,7 +5207,7 @@ public class GameScreen extends Canvas implements Runnable {
 					}
 				}
 
-				if ((id == 10 && x == 8 || id == 8 && x == 10) && flags[10][1] == 0)
+				if ((id == 10 && itemId == 8 || id == 8 && itemId == 10) && flags[10][1] == 0)
 				{
 					isHandled = true;
 					flags[10][1] = 1;
@@ -5225,7 +5225,7 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 			} else if (stage == 10)
 			{
-				if (id == 14 && x == 16 || id == 16 && x == 14)
+				if (id == 14 && itemId == 16 || id == 16 && itemId == 14)
 				{
 					isHandled = true;
 					rewardOpen = true;
@@ -5253,7 +5253,7 @@ public class GameScreen extends Canvas implements Runnable {
 					}
 				}
 
-				if (id == 21 && x == 24 || id == 24 && x == 21)
+				if (id == 21 && itemId == 24 || id == 24 && itemId == 21)
 				{
 					isHandled = true;
 					rewardOpen = true;
@@ -5291,7 +5291,7 @@ public class GameScreen extends Canvas implements Runnable {
 					}
 				}
 
-				if (id == 19 && x == 25 || id == 25 && x == 19)
+				if (id == 19 && itemId == 25 || id == 25 && itemId == 19)
 				{
 					if (flags[18][1] == 0)
 					{
