@@ -5380,7 +5380,8 @@ public class GameScreen extends Canvas implements Runnable {
 
 	private void resetInput()
 	{
-		// Clears every pick and the action mode and item text flags, returning the inventory cursor to the first slot.
+		// Clears every pick and the action mode and item text flags, returning the inventory
+		// cursor to the first slot.
 		this.cursor = 0;
 		this.firstPick = -1;
 		this.secondPick = -1;
